@@ -1,0 +1,3 @@
+package holdings.brirorio.jincore
+
+enum class Enter { UNFURL, FADE, RISE, NONE }

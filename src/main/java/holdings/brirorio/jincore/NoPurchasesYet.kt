@@ -1,0 +1,6 @@
+package holdings.brirorio.jincore
+
+/** Placeholder source: nothing owned. */
+object NoPurchasesYet : EntitlementSource {
+    override fun entitlementFor(packId: String): Entitlement? = null
+}

@@ -1,0 +1,5 @@
+package holdings.brirorio.jincore;
+
+public final class R {
+    private R() {}
+}

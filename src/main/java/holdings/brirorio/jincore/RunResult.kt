@@ -1,0 +1,8 @@
+package holdings.brirorio.jincore
+
+data class RunResult(
+    val ok: Boolean,
+    val value: String?,
+    val error: String?,
+    val log: List<String>,
+)

@@ -1,0 +1,5 @@
+package holdings.brirorio.jincore
+
+interface ThemeSource {
+  fun listings(): List<ThemeListing>
+}

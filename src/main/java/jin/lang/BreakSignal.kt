@@ -1,0 +1,3 @@
+package jin.lang
+
+internal class BreakSignal : Exception()

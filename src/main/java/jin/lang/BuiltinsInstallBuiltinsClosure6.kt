@@ -1,0 +1,20 @@
+package jin.lang
+
+internal object BuiltinsInstallBuiltinsClosure6 : (List<JVal>, Int) -> JVal {
+    override fun invoke(args: List<JVal>, line: Int): JVal {
+        // Every argument is checked to be a number before the argument count is checked.
+        val nums = args.mapIndexed { index, _ -> installBuiltinsArgNum(args, index, line, "range") }
+        val (start, end) = when (nums.size) {
+            1 -> 0L to installBuiltinsWholeNumber(nums[0], line, "range")
+            2 -> installBuiltinsWholeNumber(nums[0], line, "range") to
+                installBuiltinsWholeNumber(nums[1], line, "range")
+            else -> throw JinError(line, "range() takes 1 or 2 arguments (got ${args.size})")
+        }
+        if (end < start) throw JinError(line, "range() end is before start")
+        if (end - start > 1_000_000) throw JinError(line, "range() too large")
+        val list = ArrayList<JVal>()
+        var i = start
+        while (i < end) { list.add(JVal.Num(i.toDouble())); i++ }
+        return JVal.JList(list)
+    }
+}

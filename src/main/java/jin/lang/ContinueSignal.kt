@@ -1,0 +1,4 @@
+package jin.lang
+
+/** Signal used for `continue`. */
+class ContinueSignal : Exception()
