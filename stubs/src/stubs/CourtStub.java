@@ -1,0 +1,9 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+final class CourtStub {
+    private CourtStub() {}
+
+    static void register(HttpServer https) {}
+}

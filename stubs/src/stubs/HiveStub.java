@@ -1,0 +1,9 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+final class HiveStub {
+    private HiveStub() {}
+
+    static void register(HttpServer https) {}
+}
