@@ -34,10 +34,10 @@ abstract class JinScreenActivity : ComponentActivity() {
     /** Which Jin application this is. */
     protected abstract val app: JinApp
     /** The title shown at the top of every screen. */
-    protected abstract val appTitle: String
+    abstract val appTitle: String
 
     /** The active palette. */
-    protected var th: JinTheme = Themes.JIN
+    var th: JinTheme = Themes.JIN
 
     /** The active scene, painted by SceneryView from its data. */
     protected var spec: SceneSpec = Scenes.JIN
@@ -45,7 +45,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     protected open val isSecure: Boolean get() = true
 
     /** This app's default theme id. */
-    protected open val defaultThemeId: String
+    protected open val defaultThemeId: String?
         get() = ThemeDefaults.forApp(app)
 
     /** Resolves [c] against this screen's default theme. */
@@ -59,16 +59,16 @@ abstract class JinScreenActivity : ComponentActivity() {
         spec = r.scene
     }
 
-    protected val ui = Handler(Looper.getMainLooper())
+    val ui = Handler(Looper.getMainLooper())
     /** Maps a link's data to a route, or null when it names none. */
     protected open fun parseLink(data: String?): String? = AppLinks.parse(app, data)
     /** Screen-specific setup that must run before the first render. */
     protected open fun onReady() {}
 
     protected lateinit var root: FrameLayout
-    protected var token = 0
-    protected lateinit var content: LinearLayout
-    protected var note: String? = null   // one quiet status line for this route
+    var token = 0
+    lateinit var content: LinearLayout
+    var note: String? = null   // one quiet status line for this route
     protected val stack = ArrayDeque<String>()
     protected var route = "home"
 
@@ -122,17 +122,17 @@ abstract class JinScreenActivity : ComponentActivity() {
     protected fun open(r: String) { stack.addLast(route); route = r; note = null; render() }
     protected fun home() { stack.clear(); route = "home"; note = null; render() }
 
-    protected fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+    fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
-    protected fun tv(
-        s: String, size: Float, color: Int = th.text, bold: Boolean = false, center: Boolean = false,
+    fun tv(
+        s: String, size: Float, color: Int = th.text, bold: Boolean = false, center: Boolean = false, mono: Boolean = false,
     ): TextView = TextView(this).apply {
         text = s; textSize = size; setTextColor(color)
-        typeface = if (bold) th.titleFont else th.bodyFont
+        typeface = if (mono) Typeface.MONOSPACE else if (bold) th.titleFont else th.bodyFont
         if (center) gravity = Gravity.CENTER
     }
 
-    protected fun button(label: String, primary: Boolean = true, on: () -> Unit): TextView =
+    fun button(label: String, primary: Boolean = true, on: () -> Unit): TextView =
         TextView(this).apply {
             text = label; textSize = 16f; setTextColor(
                 if (primary) th.onAccent else th.text)
@@ -147,7 +147,7 @@ abstract class JinScreenActivity : ComponentActivity() {
             setOnClickListener { on() }
         }
 
-    protected fun chip(label: String, selected: Boolean, on: () -> Unit): TextView = tv(
+    fun chip(label: String, selected: Boolean, on: () -> Unit): TextView = tv(
         label, 14f, if (selected) th.onAccent else th.text, bold = true, center = true,
     ).apply {
         setPadding(dp(12), dp(9), dp(12), dp(9)); contentDescription = label
@@ -156,19 +156,19 @@ abstract class JinScreenActivity : ComponentActivity() {
         setOnClickListener { on() }
     }
 
-    protected fun card(parent: LinearLayout = content, build: LinearLayout.() -> Unit): LinearLayout =
+    fun card(parent: LinearLayout = content, build: (LinearLayout) -> Unit): LinearLayout =
         LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(14), dp(16), dp(14))
             background = GradientDrawable().apply {
                 cornerRadius = dp(th.radiusDp).toFloat()
                 setColor((th.surface and 0x00FFFFFF) or (0xE6 shl 24))
             }
-            build()
+            build(this)
         }.also { parent.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }) }
 
-    protected fun gap(h: Int): View = View(this).apply { minimumHeight = dp(h) }
+    fun gap(h: Int): View = View(this).apply { minimumHeight = dp(h) }
 
-    protected fun row(p: LinearLayout, title: String, sub: String?, right: String? = null, tap: (() -> Unit)? = null) {
+    fun row(p: LinearLayout, title: String, sub: String?, right: String? = null, tap: (() -> Unit)? = null) {
         val r = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(0, dp(10), 0, dp(10)); if (tap != null) { isClickable = true; setOnClickListener { tap() } } }
         r.addView(tv(title + (if (right == null) "" else "   " + right), 16f, bold = true))
         sub?.takeIf { it.isNotBlank() && it != "null" }?.let { r.addView(tv(it, 13f, th.muted)) }
@@ -188,7 +188,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     protected open fun showFooter(): Boolean = true
     protected abstract fun build(route: String, my: Int)
 
-    protected fun render() {
+    fun render() {
         try { renderInner() } catch (t: Throwable) {
             CrashLog.record("$appTitle render", t); paintBootError(t)
         }

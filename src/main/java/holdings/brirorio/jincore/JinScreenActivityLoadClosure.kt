@@ -2,12 +2,12 @@ package holdings.brirorio.jincore
 
 import android.widget.ProgressBar
 
-class JinScreenActivityLoadClosure(
-    private val fetch: () -> Any?,
+class JinScreenActivityLoadClosure<T>(
+    private val fetch: () -> T,
     private val activity: JinScreenActivity,
     private val requestToken: Int,
     private val spinner: ProgressBar,
-    private val show: (Any) -> Unit
+    private val show: (T) -> Unit
 ) : () -> Unit {
     override fun invoke() {
         val loaded = try {

@@ -17,7 +17,7 @@ object LocalThemeCatalog : ThemeSource {
                 blurb = t.blurb,
                 priceCsp = pack?.price?.csp ?: 0L,
                 layers = pack?.layers ?: ALL_LAYERS,
-                free = true,   // everything is free for now
+                installed = true,   // everything is free for now
             )
         }
 

@@ -23,7 +23,7 @@ object Scenes {
         pines = 7, pine = 0xFF0C0502.toInt(),
         birds = 5, bird = 0xFFFFE9A8.toInt(),
         waves = 0, wave = 0x00000000,
-        stars = 0, starInk = 0xFFF4C542.toInt(),
+        stars = 0, seal = 0xFFF4C542.toInt(),
         skyMid = 0xFF5A1A0A.toInt(),
         skyBottom = 0xFFB5532A.toInt(),
     )
@@ -42,7 +42,7 @@ object Scenes {
         pines = 0, pine = 0xFF000000.toInt(),
         birds = 0, bird = 0xFFEDEDED.toInt(),
         waves = 0, wave = 0x00000000,
-        stars = 0, starInk = 0xFFFFFFFF.toInt(),
+        stars = 0, seal = 0xFFFFFFFF.toInt(),
         skyMid = 0xFF05070A.toInt(),
         skyBottom = 0xFF10151C.toInt(),
     )
@@ -63,7 +63,7 @@ object Scenes {
         pines = 5, pine = 0xFF03050F.toInt(),
         birds = 0, bird = 0xFFE6ECFF.toInt(),
         waves = 0, wave = 0x00000000,
-        stars = 70, starInk = 0xFFE8C27A.toInt(),
+        stars = 70, seal = 0xFFE8C27A.toInt(),
         skyMid = 0xFF0F1838.toInt(),
         skyBottom = 0xFF2A2F66.toInt(),
     )
@@ -85,7 +85,7 @@ object Scenes {
         pines = 6, pine = 0xFF16396F.toInt(),
         birds = 4, bird = 0xFF1F4E9C.toInt(),
         waves = 3, wave = 0x661F4E9C,
-        stars = 0, starInk = 0xFF1F4E9C.toInt(),
+        stars = 0, seal = 0xFF1F4E9C.toInt(),
         skyMid = 0xFFEAF1FA.toInt(),
         skyBottom = 0xFFF8FAFD.toInt(),
     )

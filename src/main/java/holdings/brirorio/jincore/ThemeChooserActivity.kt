@@ -15,7 +15,7 @@ class ThemeChooserActivity : JinScreenActivity() {
     override val app: JinApp get() = AppLinks.byPackage(packageName) ?: JinApp.BROWSER
     override val appTitle = "Theme"
     override fun showFooter() = false
-    override fun parseLink(data: String): String? = null
+    override fun parseLink(data: String?): String? = null
 
     /** Where the whole-app theme listings come from. */
     var source: ThemeSource = LocalThemeCatalog
@@ -104,7 +104,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                     e.name,
                     ThemeMarketModel.status(e, inst, entitlements) + " · " +
                         e.layers.joinToString(", ", transform = ThemeChooserActivityMarketSectionClosure4x1x1),
-                    ThemeChooserModel.priceLabel(shown.toListing(e)),
+                    if (e.free || e.priceCsp > 0) ThemeChooserModel.priceLabel(shown.toListing(e)) else "Paid",
                 )
                 if (e.blurb.isNotBlank()) c.addView(tv(e.blurb, 13f, th.muted))
                 // This app cannot install; point to Jin Browser instead of offering a button.
@@ -178,7 +178,7 @@ class ThemeChooserActivity : JinScreenActivity() {
 
     internal fun applyDesignPack(packId: String) {
         Thread {
-            val result = runCatching { DesignPacks.apply(this, packId) }
+            val result = runCatching { if (packId == "jin-dynasty") DesignPacks.revert(this) else DesignPacks.apply(this, packId) }
                 .getOrElse { PackSwapManager.Result.Failed("Couldn't switch designs. Nothing was changed.") }
             val message = when (result) {
                 is PackSwapManager.Result.Applied ->
@@ -190,7 +190,7 @@ class ThemeChooserActivity : JinScreenActivity() {
             }
             ui.post {
                 if (isFinishing) return@post
-                setNote(message)
+                note = message
                 render()
             }
         }.start()
@@ -221,7 +221,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                 }
                 is ThemeMarketGate.Decision.Deny -> "Not installed: ${d.why}."
             }
-            ui.post { if (!isFinishing) { setNote(message); render() } }
+            ui.post { if (!isFinishing) { note = message; render() } }
         }.start()
     }
 
@@ -261,7 +261,7 @@ class ThemeChooserActivity : JinScreenActivity() {
 
     internal fun save(c: ThemeChoice) {
         ThemeClient.save(this, c)
-        applyChoice(c.copy(followSystem = true))
+        applyChoice(c.copy(explicit = true))
         render()
     }
 }

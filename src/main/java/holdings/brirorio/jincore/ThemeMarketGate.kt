@@ -48,7 +48,7 @@ object ThemeMarketGate {
       return Decision.Deny("pack does not match the catalog")
     }
     // 4. WELL-FORMED: re-parse with effects disallowed.
-    val pack = when (val parsed = ThemePack.parse(json, allowEffects = false)) {
+    val pack = when (val parsed = ThemePack.parse(json, bundled = false)) {
       is ThemePack.Result.Ok -> parsed.pack
       is ThemePack.Result.Rejected -> return Decision.Deny(parsed.why)
     }

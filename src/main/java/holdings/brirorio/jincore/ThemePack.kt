@@ -412,11 +412,11 @@ data class ThemePack(
                 ridges = ridges,
                 pavilionRidge = (pav?.optInt("ridge", 0) ?: -1).coerceIn(-1, ridges.size - 1),
                 pavilionX = (pav?.optDouble("x", .3) ?: .3).toFloat().coerceIn(.05f, .95f),
-                pavilionColor = col(pav, "color", "#FFFFFFFF") ?: return null,
-                pines = cnt(pines, 12), pineColor = col(pines, "color", "#FF000000") ?: return null,
-                birds = cnt(birds, 8), birdColor = col(birds, "color", "#FFFFFFFF") ?: return null,
+                pavilion = col(pav, "color", "#FFFFFFFF") ?: return null,
+                pines = cnt(pines, 12), pine = col(pines, "color", "#FF000000") ?: return null,
+                birds = cnt(birds, 8), bird = col(birds, "color", "#FFFFFFFF") ?: return null,
                 stars = s.optInt("stars", 0).coerceIn(0, 120),
-                waves = cnt(waves, 6), waveColor = col(waves, "color", "#33FFFFFF") ?: return null,
+                waves = cnt(waves, 6), wave = col(waves, "color", "#33FFFFFF") ?: return null,
                 seal = color(s.optString("seal", "#FFFFFFFF")) ?: return null)
         }
 
@@ -439,7 +439,7 @@ data class ThemePack(
             return base.copy(
                 id = p.id, name = p.name,
                 blurb = p.blurb.ifEmpty { base.blurb },
-                provenance = "universe pack · ${p.universe}",
+                source = "universe pack · ${p.universe}",
                 bg = c?.bg ?: base.bg, surface = c?.surface ?: base.surface,
                 surfaceHi = c?.surfaceHi ?: base.surfaceHi, accent = c?.accent ?: base.accent,
                 onAccent = c?.onAccent ?: base.onAccent, text = c?.text ?: base.text,
