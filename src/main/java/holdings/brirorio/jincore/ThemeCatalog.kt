@@ -50,8 +50,8 @@ object ThemeCatalog {
         val best = LinkedHashMap<String, Pair<Int, String>>()
         for (j in jsons) {
             val o = try { JSONObject(j) } catch (_: Exception) { continue }
-            val v = o.optInt("version", 1)
-            best[o.optString("id")].let { if (it == null || v > it.first) best[o.optString("id")] = v to j }
+            val id = o.optString("id"); val v = o.optInt("version", 1)
+            if (best[id].let { it == null || v > it.first }) best[id] = v to j
         }
         return best.values.map { it.second }
     }
