@@ -6,7 +6,7 @@ set -euo pipefail
 framework=$1 aar=$2 out=$3
 res=(-S src/main/res)
 pkgs=()
-for d in "$aar"/*/; do
+for d in $(find "$aar" -name AndroidManifest.xml -printf "%h\n" | sort); do
   if [ -d "$d/res" ]; then
     # aapt 1 reads <item type="id"> where the AARs (built by aapt 2) write <id>; it lacks the API 31 lStar
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +

@@ -27,9 +27,12 @@ public final class AndroidKeyStoreStub extends Provider {
         put("KeyGenerator.AES", AesGen.class.getName());
     }
 
-    /** Registers the provider once per JVM. */
+    /** Registers the provider, once for each class loader (each Robolectric sandbox has its own). */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStub());
+        Provider p = Security.getProvider("AndroidKeyStore");
+        if (p != null && p.getClass() == AndroidKeyStoreStub.class) return;
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStub());
     }
 
     /** The certificate that carries a generated key pair's public half. */

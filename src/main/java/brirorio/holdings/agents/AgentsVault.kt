@@ -1,5 +1,6 @@
 package brirorio.holdings.agents
 
+import holdings.brirorio.jincore.KeyValue
 import java.util.UUID
 
 /**

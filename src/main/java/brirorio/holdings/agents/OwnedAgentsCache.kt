@@ -1,5 +1,6 @@
 package brirorio.holdings.agents
 
+import holdings.brirorio.jincore.KeyValue
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

@@ -2,6 +2,7 @@ package brirorio.holdings.agents
 
 import android.content.Context
 import android.content.SharedPreferences
+import holdings.brirorio.jincore.KeyValue
 
 // KeyValue backed by a plain private SharedPreferences file.
 class PrefsKeyValue(context: Context) : KeyValue {
