@@ -9,10 +9,10 @@ private fun installNative(env: Env, name: String, arity: Int, fn: (List<JVal>, I
 private fun argStr(args: List<JVal>, i: Int, pos: Int, fn: String): String =
     args[i].let { if (it is JVal.Str) it.s else throw JinError(pos, "$fn() expects a string argument") }
 
-private fun argNum(args: List<JVal>, i: Int, pos: Int, fn: String): Double =
+internal fun installBuiltinsArgNum(args: List<JVal>, i: Int, pos: Int, fn: String): Double =
     args[i].let { if (it is JVal.Num) it.v else throw JinError(pos, "$fn() expects a number argument") }
 
-private fun wholeNumber(d: Double, pos: Int, fn: String): Long {
+internal fun installBuiltinsWholeNumber(d: Double, pos: Int, fn: String): Long {
     if (d != Math.floor(d)) throw JinError(pos, "$fn() needs whole numbers")
     return d.toLong()
 }
@@ -40,43 +40,13 @@ fun installBuiltins(env: Env, limits: Limits) {
             else -> throw JinError(pos, "cannot convert ${typeName(v)} to a number")
         }
     }
-    installNative(env, "bool", 1) { a, _ ->
-        JVal.Bool(
-            when (val v = a[0]) {
-                is JVal.Bool -> v.b
-                is JVal.Num -> v.v != 0.0
-                is JVal.Str -> v.s.isNotEmpty()
-                is JVal.JList -> v.items.isNotEmpty()
-                is JVal.JMap -> v.entries.isNotEmpty()
-                else -> false
-            }
-        )
-    }
-    installNative(env, "type", 1) { a, _ -> JVal.Str(typeName(a[0])) }
+    installNative(env, "bool", 1, BuiltinsInstallBuiltinsClosure4)
+    installNative(env, "type", 1, BuiltinsInstallBuiltinsClosure5)
     // range(end) or range(start, end), end exclusive
-    installNative(env, "range", -1) { a, pos ->
-        val bounds = a.indices.map { wholeNumber(argNum(a, it, pos, "range"), pos, "range") }
-        val (start, end) = when (bounds.size) {
-            1 -> 0L to bounds[0]
-            2 -> bounds[0] to bounds[1]
-            else -> throw JinError(pos, "range() expects one or two arguments")
-        }
-        JVal.JList((start until end).map { JVal.Num(it.toDouble()) }.toMutableList())
-    }
-    installNative(env, "push", 2) { a, pos ->
-        val list = a[0] as? JVal.JList ?: throw JinError(pos, "push() expects a list")
-        list.items.add(a[1])
-        list
-    }
-    installNative(env, "pop", 1) { a, pos ->
-        val list = a[0] as? JVal.JList ?: throw JinError(pos, "pop() expects a list")
-        if (list.items.isEmpty()) throw JinError(pos, "pop() on an empty list")
-        list.items.removeAt(list.items.size - 1)
-    }
-    installNative(env, "keys", 1) { a, pos ->
-        val map = a[0] as? JVal.JMap ?: throw JinError(pos, "keys() expects a map")
-        JVal.JList(map.entries.keys.map { JVal.Str(it) }.toMutableList())
-    }
+    installNative(env, "range", -1, BuiltinsInstallBuiltinsClosure6)
+    installNative(env, "push", 2, BuiltinsInstallBuiltinsClosure7)
+    installNative(env, "pop", 1, BuiltinsInstallBuiltinsClosure8)
+    installNative(env, "keys", 1, BuiltinsInstallBuiltinsClosure9)
     installNative(env, "has", 2) { a, pos ->
         when (val c = a[0]) {
             is JVal.JList -> JVal.Bool(c.items.any { jEquals(it, a[1]) })

@@ -183,8 +183,8 @@ fun runScript(
         maxSteps = limits.maxSteps,
         maxCallDepth = limits.maxCallDepth,
         maxLoopIterations = limits.maxLoopIterations,
-        maxStringChars = limits.maxStringChars,
-        maxSourceChars = limits.maxSourceChars,
+        maxStringLength = limits.maxStringChars,
+        maxSourceLength = limits.maxSourceChars,
     )
 
     val executor = Executors.newSingleThreadExecutor { r ->
@@ -205,7 +205,7 @@ fun runScript(
                 ok = false,
                 value = null,
                 error = "That update took too long and was stopped before it could slow your phone.",
-                logs = guard.logs.toList(),
+                log = guard.logs.toList(),
             )
         } catch (e: Exception) {
             // The script's own failure arrives wrapped; report the underlying cause.
