@@ -14,7 +14,7 @@ import javax.crypto.spec.GCMParameterSpec
 class AndroidKeystoreSeedStore(private val file: File) : SeedStore {
 
     companion object {
-        const val WRAP_ALIAS = ""
+        const val WRAP_ALIAS = "jin-hive-seed-wrap-v1"
 
         /** The app's seed store: `identity.seed.sealed` under `filesDir/hivestore`. */
         fun forApp(ctx: android.content.Context): AndroidKeystoreSeedStore {
@@ -56,21 +56,21 @@ class AndroidKeystoreSeedStore(private val file: File) : SeedStore {
         val blob = try {
             file.readText().trim()
         } catch (e: Exception) {
-            return SeedLoad.Damaged(phase = "reading the saved key file", error = e.javaClass.simpleName)
+            return SeedLoad.Damaged(step = "reading the saved key file", errorName = e.javaClass.simpleName)
         }
-        if (blob.isEmpty()) return SeedLoad.Damaged(phase = "reading the saved key", error = "StoredKeyUnreadable")
+        if (blob.isEmpty()) return SeedLoad.Damaged(step = "reading the saved key", errorName = "StoredKeyUnreadable")
         val decoded = try {
             HiveHex.b64StdDecode(blob)
         } catch (e: Exception) {
-            return SeedLoad.Damaged(phase = "reading the saved key", error = e.javaClass.simpleName)
+            return SeedLoad.Damaged(step = "reading the saved key", errorName = e.javaClass.simpleName)
         }
         val seed = try {
             openSeed(StoreKey.aes(WRAP_ALIAS), decoded)
         } catch (e: Exception) {
-            return SeedLoad.Damaged(phase = "unsealing the saved key", error = e.javaClass.simpleName)
+            return SeedLoad.Damaged(step = "unsealing the saved key", errorName = e.javaClass.simpleName)
         }
         return if (seed?.size == 32) SeedLoad.Present(seed)
-        else SeedLoad.Damaged(phase = "unsealing the saved key", error = "StoredKeyUnreadable")
+        else SeedLoad.Damaged(step = "unsealing the saved key", errorName = "StoredKeyUnreadable")
     }
 
     override fun saveSeed(seed: ByteArray) {

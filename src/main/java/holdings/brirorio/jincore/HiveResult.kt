@@ -15,7 +15,7 @@ sealed class HiveResult<out T> {
         val status: Int,
         val code: String,
         val message: String,
-        val isNetwork: Boolean,
+        val isNetwork: Boolean = false,
     ) : HiveResult<Nothing>()
 
     val isOk: Boolean get() = this is Ok<*>

@@ -207,7 +207,7 @@ class HiveStore(
         if (ledgerFile.exists()) {
             val content = ledgerFile.readText()
             if (content.isNotBlank()) {
-                for (line in content.trim().split(*charArrayOf())) {
+                for (line in content.trim().split('\n')) {
                     if (line.isBlank()) continue
                     records.add(HiveLedgerRecord.fromLine(line))
                 }
@@ -269,8 +269,8 @@ class HiveStore(
         val ts = HiveStoreIdentity.isoNowMillis(clockMs())
         val unsigned = linkedMapOf<String, Any?>(
             "seq" to seq,
-            "" to ts,
-            "" to op,
+            "ts" to ts,
+            "op" to op,
             "objectHash" to objectHash,
             "manifestHash" to manifestHash,
             "size" to size,
@@ -314,7 +314,7 @@ class HiveStore(
      * kept apart from this device's own `index/ledger.jsonl`.
      */
     private fun peerLedgerFile(peerDeviceId: String): File {
-        val safeName = if (peerDeviceId.matches(Regex(""))) {
+        val safeName = if (peerDeviceId.matches(Regex("^[A-Za-z0-9_-]{1,64}$"))) {
             peerDeviceId
         } else {
             sha256Hex(peerDeviceId)
@@ -328,7 +328,7 @@ class HiveStore(
         if (!f.exists()) return emptyList()
         val content = f.readText()
         if (content.isBlank()) return emptyList()
-        return content.trim().split(*charArrayOf()).filter { it.isNotBlank() }.map {
+        return content.trim().split('\n').filter { it.isNotBlank() }.map {
             HiveLedgerRecord.fromLine(it)
         }
     }
@@ -634,9 +634,9 @@ class HiveStore(
             val (manifest, ledgerRecord) = admitManifestRaw(manifestRaw, "put", deviceId)
             return HivePutResult.Stored(
                 manifest = manifest,
-                ledgerRecord = ledgerRecord
+                record = ledgerRecord
                     ?: throw HiveStoreException("admission produced no ledger record", "STORE_ERROR"),
-                alreadyExisted = alreadyExisted,
+                deduplicated = alreadyExisted,
             )
         } finally {
             spool.delete()
@@ -795,8 +795,8 @@ class HiveStore(
         return HiveSummary(
             deviceId = deviceId,
             objectHashes = hashes,
-            objectSetRoot = sha256Hex(hashes.joinToString("")),
-            ledgerSeq = records.size,
+            objectsRoot = sha256Hex(hashes.joinToString("")),
+            ledgerRecords = records.size,
             ledgerTail = ledgerTail,
             ledgerRoot = ledgerRoot(records),
         )

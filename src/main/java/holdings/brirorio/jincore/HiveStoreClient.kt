@@ -32,12 +32,12 @@ class HiveStoreClient(
         fun sha256Hex(text: String): String = sha256Hex(text.toByteArray(Charsets.UTF_8))
     }
 
-    val base: String = baseUrl.trimEnd(*charArrayOf())
+    val base: String = baseUrl.trimEnd('/')
 
     /** Path part of the base URL; empty when it is only "/" or the URL does not parse. */
     val signingPrefix: String = try {
         val path = URL(base).path ?: ""
-        if (path != "/") path.trimEnd(*charArrayOf()) else ""
+        if (path != "/") path.trimEnd('/') else ""
     } catch (e: Exception) {
         ""
     }
@@ -58,9 +58,9 @@ class HiveStoreClient(
         val sig = id.signHex(canonicalText(method, internalRoute, bodySha256, ts, nonce))
         return linkedMapOf(
             "x-hive-device" to id.nodeId,
-            "" to ts,
+            "x-hive-ts" to ts,
             "x-hive-nonce" to nonce,
-            "" to sig,
+            "x-hive-sig" to sig,
         )
     }
 
@@ -68,7 +68,7 @@ class HiveStoreClient(
     fun signHeadersFixed(method: String, internalRoute: String, bodySha256: String, ts: String, nonce: String): Map<String, String> {
         val id = identity ?: throw IllegalStateException("signing requires an identity")
         val sig = id.signHex(canonicalText(method, internalRoute, bodySha256, ts, nonce))
-        return linkedMapOf("x-hive-device" to id.nodeId, "" to ts, "x-hive-nonce" to nonce, "" to sig)
+        return linkedMapOf("x-hive-device" to id.nodeId, "x-hive-ts" to ts, "x-hive-nonce" to nonce, "x-hive-sig" to sig)
     }
 
     /** Resolve a root-relative internal route against the opaque base. */
@@ -96,20 +96,20 @@ class HiveStoreClient(
             val raw = readAll(resp)
             parseJsonResult(resp.status, raw)
         } catch (e: Exception) {
-            HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+            HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }
 
     private fun parseJsonResult(status: Int, raw: ByteArray): HiveResult<Map<String, Any?>> {
         val text = String(raw, Charsets.UTF_8)
         val parsed = try { HiveJson.parseObject(text) } catch (e: Exception) { null }
-        if (status >= 400 || parsed?.get("") == false) {
+        if (status >= 400 || parsed?.get("ok") == false) {
             val code = (parsed?.get("code") as? String) ?: "HTTP_$status"
             val message = (parsed?.get("error") as? String) ?: text.take(200)
-            return HiveResult.Err(status, code, message, retryable = false)
+            return HiveResult.Err(status, code, message, isNetwork = false)
         }
         if (parsed == null) {
-            return HiveResult.Err(status, "", "response was not JSON: ${text.take(120)}", retryable = false)
+            return HiveResult.Err(status, "", "response was not JSON: ${text.take(120)}", isNetwork = false)
         }
         return HiveResult.Ok(parsed, status)
     }
@@ -120,7 +120,7 @@ class HiveStoreClient(
         val resp = transport.request("GET", urlFor("/health"), emptyMap(), null, -1)
         parseJsonResult(resp.status, readAll(resp))
     } catch (e: Exception) {
-        HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+        HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
     }
 
     fun list(): HiveResult<Map<String, Any?>> = jsonRequest("GET", "/v1/objects", "", null)
@@ -184,7 +184,7 @@ class HiveStoreClient(
             val resp = transport.request("PUT", urlFor(route), headers, input, length)
             parseJsonResult(resp.status, readAll(resp))
         } catch (e: Exception) {
-            HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+            HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }
 
@@ -212,7 +212,7 @@ class HiveStoreClient(
             }
             HiveResult.Ok(raw, resp.status)
         } catch (e: Exception) {
-            HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+            HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }
 
@@ -239,7 +239,7 @@ class HiveStoreClient(
             }
             HiveResult.Ok(raw, resp.status)
         } catch (e: Exception) {
-            HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+            HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }
 
@@ -360,7 +360,7 @@ class HiveStoreClient(
             }
         } catch (e: Exception) {
             tmp.delete()
-            return HiveResult.Err(0, "NETWORK", e.message ?: "write failed", retryable = true)
+            return HiveResult.Err(0, "NETWORK", e.message ?: "write failed", isNetwork = true)
         }
         val finalHash = HiveHex.hex(objDigest.digest())
         if (finalHash != objectHash || written != manifest.size) {
@@ -414,7 +414,7 @@ class HiveStoreClient(
             if (!tmp.renameTo(outfile)) { outfile.writeBytes(tmp.readBytes()); tmp.delete() }
             HiveResult.Ok(written, resp.status)
         } catch (e: Exception) {
-            HiveResult.Err(0, "NETWORK", e.message ?: "network error", retryable = true)
+            HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }
 }

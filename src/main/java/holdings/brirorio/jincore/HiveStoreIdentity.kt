@@ -141,7 +141,7 @@ class HiveStoreIdentity private constructor(
         val url = "$base/v1/court/nodes/enroll"
         val body = enrollment.bodyJson.toByteArray(Charsets.UTF_8)
         return try {
-            val resp = transport.request("POST", url, mapOf("content-type" to "application/json"), ByteArrayInputStream(body), body.size)
+            val resp = transport.request("POST", url, mapOf("content-type" to "application/json"), ByteArrayInputStream(body), body.size.toLong())
             val respBytes = resp.body.readBytes()
             val parsed: Map<String, Any?> = try {
                 HiveJson.parseObject(String(respBytes, Charsets.UTF_8))
@@ -154,8 +154,8 @@ class HiveStoreIdentity private constructor(
                 HiveResult.Err(
                     status = resp.status,
                     code = (parsed["code"] as? String) ?: "ENROLL_REFUSED",
-                    reason = (parsed["reason"] as? String) ?: (parsed["error"] as? String) ?: String(respBytes, Charsets.UTF_8).take(200),
-                    transient = false,
+                    message = (parsed["reason"] as? String) ?: (parsed["error"] as? String) ?: String(respBytes, Charsets.UTF_8).take(200),
+                    isNetwork = false,
                 )
             }
         } catch (e: Exception) {
@@ -196,6 +196,12 @@ class HiveStoreIdentity private constructor(
             }
             return id
         }
+
+        /** One ledger record's part of the ledger root. */
+        fun ledgerRootLine(r: HiveLedgerRecord): CharSequence = HiveStoreLedgerRootClosure(r)
+
+        /** One imported record's line in a peer ledger file. */
+        fun peerLedgerLine(r: HiveLedgerRecord): CharSequence = HiveStoreStorePeerLedgerNewLinesClosure(r)
 
         fun load(store: SeedStore): HiveStoreIdentity? = store.loadSeed()?.let { fromSeed(it) }
 
