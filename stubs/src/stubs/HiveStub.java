@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the Hive court and store: node enrollment (/v1/court/nodes/enroll, signature checked;
  * the operator's approval is played here: an enrolled node is approved at once), /health, and the
  * signed store routes (chunks, manifests, objects, verify, ledger, gossip summary and ledger, storage
- * declared). Signed headers are checked against the enrolled key, with fresh ts and unused nonces.
+ * declared). Signed headers are checked against the enrolled key, with fresh ts and unused nonces;
+ * auth refusals are 403 (the JDK's HttpURLConnection hides a 401 body after a streamed upload).
  * Objects are kept in a HiveStore of the court's own, under target/stubs.
  */
 final class HiveStub {
@@ -87,12 +88,12 @@ final class HiveStub {
         String ts = ex.getRequestHeaders().getFirst("x-hive-ts");
         String nonce = ex.getRequestHeaders().getFirst("x-hive-nonce");
         String sig = ex.getRequestHeaders().getFirst("x-hive-sig");
-        if (device == null || ts == null || nonce == null || sig == null) throw new Refusal(401, "AUTH_MISSING", "signed headers missing");
+        if (device == null || ts == null || nonce == null || sig == null) throw new Refusal(403, "AUTH_MISSING", "signed headers missing");
         byte[] pub = NODES.get(device);
-        if (pub == null) throw new Refusal(401, "UNKNOWN_DEVICE", "device is not enrolled");
+        if (pub == null) throw new Refusal(403, "UNKNOWN_DEVICE", "device is not enrolled");
         long skew;
         try { skew = Math.abs(System.currentTimeMillis() - Long.parseLong(ts)); } catch (NumberFormatException e) { skew = Long.MAX_VALUE; }
-        if (skew > MAX_SKEW_MS) throw new Refusal(401, "STALE_REQUEST", "x-hive-ts is not fresh");
+        if (skew > MAX_SKEW_MS) throw new Refusal(403, "STALE_REQUEST", "x-hive-ts is not fresh");
         String method = ex.getRequestMethod();
         String bodySha = method.equals("GET") ? "" : HiveStore.Companion.sha256Hex(body);
         if (method.equals("PUT") && path(ex).startsWith("/v1/chunks/")) bodySha = path(ex).substring("/v1/chunks/".length());
@@ -100,9 +101,9 @@ final class HiveStub {
                 + "\n" + bodySha + "\n" + ts + "\n" + nonce;
         byte[] sigBytes = sig.matches("[0-9a-f]{128}") ? HexFormat.of().parseHex(sig) : new byte[0];
         if (!HiveEd25519.INSTANCE.verify(pub, text.getBytes(StandardCharsets.UTF_8), sigBytes)) {
-            throw new Refusal(401, "BAD_SIGNATURE", "signature does not verify");
+            throw new Refusal(403, "BAD_SIGNATURE", "signature does not verify");
         }
-        if (!NONCES.add(device + "/" + nonce)) throw new Refusal(401, "NONCE_REUSED", "nonce was already used");
+        if (!NONCES.add(device + "/" + nonce)) throw new Refusal(403, "NONCE_REUSED", "nonce was already used");
         return device;
     }
 
@@ -122,9 +123,9 @@ final class HiveStub {
         envelope.put("payload", b.get("payload"));
         byte[] msg = HiveCanon.INSTANCE.canon(envelope).getBytes(StandardCharsets.UTF_8);
         if (!HiveEd25519.INSTANCE.verify(pub, msg, HiveHex.INSTANCE.b64UrlDecode((String) b.get("sig")))) {
-            throw new Refusal(401, "BAD_SIGNATURE", "enrollment signature does not verify");
+            throw new Refusal(403, "BAD_SIGNATURE", "enrollment signature does not verify");
         }
-        if (!NONCES.add(nodeId + "/" + b.get("nonce"))) throw new Refusal(401, "NONCE_REUSED", "nonce was already used");
+        if (!NONCES.add(nodeId + "/" + b.get("nonce"))) throw new Refusal(403, "NONCE_REUSED", "nonce was already used");
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("alreadyApproved", NODES.putIfAbsent(nodeId, pub) != null);
         ok(ex, reply);
@@ -134,6 +135,7 @@ final class HiveStub {
         String hash = path(ex).substring("/v1/chunks/".length());
         if (!HiveHex.INSTANCE.isHash(hash)) throw new Refusal(400, "BAD_HASH", "not a chunk hash");
         if (ex.getRequestMethod().equals("GET")) {
+            if (!store.hasChunk(hash)) throw new Refusal(404, "NOT_FOUND", "no chunk " + hash);
             StubServer.send(ex, 200, "application/octet-stream", store.readChunk(hash));
             return;
         }
