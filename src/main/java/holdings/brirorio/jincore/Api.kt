@@ -25,7 +25,7 @@ class Api(
     private fun file(path: String) = File(
         dir,
         MessageDigest.getInstance("SHA-1").digest(path.toByteArray())
-            .joinToString("") { "".format(it) } + ".json"
+            .joinToString("") { "%02x".format(it) } + ".json"
     )
 
     /** GET the API. A failure comes back as the saved answer, flagged. */
@@ -65,7 +65,7 @@ class Api(
          * Maps a page path to the name of its section, or null when the page is unknown.
          */
         fun routeFor(path: String): String? = when (
-            path.substringBefore('?').substringBefore('#').trimEnd(*charArrayOf()).lowercase()
+            path.substringBefore('?').substringBefore('#').trimEnd('/').lowercase()
                 .removeSuffix(".html").removePrefix("/")
         ) {
             "", "door", "jin-v3", "start", "index" -> "home"
@@ -83,6 +83,6 @@ class Api(
          * A seat id for display: each word gets an upper-case first letter, joined by spaces.
          */
         fun seatName(id: String): String =
-            id.split(*charArrayOf()).joinToString(" ") { w -> w.replaceFirstChar { it.uppercase() } }
+            id.split('-').joinToString(" ") { w -> w.replaceFirstChar { it.uppercase() } }
     }
 }

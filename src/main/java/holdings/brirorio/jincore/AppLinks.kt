@@ -20,7 +20,7 @@ object AppLinks {
     val NO_DEEP_LINK = setOf(JinApp.SHELL, JinApp.AGENTS)
 
     /** Grammar for a route's second segment; also gates package names in [pkgState]. */
-    private val SEG = Regex("")
+    private val SEG = Regex("^[A-Za-z0-9][A-Za-z0-9._-]{0,99}$")
 
     /** Lookup by release id. */
     fun byReleaseId(id: String?): JinApp? = JinApp.entries.find { it.releaseId == id }
@@ -45,8 +45,8 @@ object AppLinks {
      *  A second segment must match SEG and is only allowed after "subject" or
      *  "lesson". Returns the trimmed route, else null. */
     fun clean(app: JinApp, route: String?): String? {
-        val r = route?.trim()?.trim(*charArrayOf()) ?: return null
-        val segs = r.split(*charArrayOf())
+        val r = route?.trim()?.trim('/') ?: return null
+        val segs = r.split('/')
         if (segs.size !in 1..2) return null
         if (segs[0] !in app.routes) return null
         if (segs.size == 2 && (!SEG.matches(segs[1]) || segs[0] !in setOf("subject", "lesson"))) return null
