@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import brirorio.holdings.agents.AgentsActivity;
 import brirorio.holdings.agents.R;
@@ -12,6 +15,7 @@ import brirorio.holdings.agents.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,7 +47,39 @@ public class StartApp {
         Activity a = Robolectric.buildActivity(AgentsActivity.class).setup().get();
         shot(a, "1-welcome");
         tap(a, R.id.welcome_begin);
+        until(a, () -> text(a, R.id.agents_status).contains("linked"));
         shot(a, "2-agents");
+        tap(a, R.id.tab_buy);
+        for (String name : new String[] {"", "Ada Lovelace", "Grace Hopper"}) {
+            ((EditText) a.findViewById(R.id.buy_name)).setText(name);
+            tap(a, R.id.buy_testnet_button);
+            until(a, () -> a.findViewById(R.id.buy_testnet_button).isEnabled());
+            System.out.println("buy \"" + name + "\": " + text(a, R.id.buy_result));
+        }
+        shot(a, "3-buy");
+        tap(a, R.id.tab_agents);
+        tap(a, R.id.agents_status);
+        until(a, () -> text(a, R.id.agents_status).startsWith("Claimed"));
+        shot(a, "4-agents-claimed");
+        tap(a, R.id.tab_chat);
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Hello, court");
+        tap(a, R.id.chat_send);
+        until(a, () -> ((ViewGroup) a.findViewById(R.id.chat_messages)).getChildCount() == 2);
+        shot(a, "5-chat");
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until [done]: the app does its network work on its own threads. */
+    private static void until(Activity a, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck at: " + text(a, R.id.agents_status));
+            Thread.sleep(20);
+        }
     }
 
     private static void tap(Activity a, int id) {

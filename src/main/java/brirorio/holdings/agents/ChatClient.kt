@@ -39,13 +39,13 @@ object ChatClient {
         data class SystemNotice(val notice: String) : SpeakResult()
     }
 
-    // The trim set is empty, so the base is used as given.
-    fun buildSpeakUrl(courtBase: String): String = courtBase.trimEnd(*charArrayOf()) + "/v1/court/speak"
+    // A trailing / on the base is trimmed.
+    fun buildSpeakUrl(courtBase: String): String = courtBase.trimEnd('/') + "/v1/court/speak"
 
     fun buildPollUrl(courtBase: String, jobId: String): String =
-        courtBase.trimEnd(*charArrayOf()) + "/v1/court/speak/" + URLEncoder.encode(jobId, "UTF-8")
+        courtBase.trimEnd('/') + "/v1/court/speak/" + URLEncoder.encode(jobId, "UTF-8")
 
-    fun buildRosterUrl(courtBase: String): String = courtBase.trimEnd(*charArrayOf()) + "/v1/court/roster"
+    fun buildRosterUrl(courtBase: String): String = courtBase.trimEnd('/') + "/v1/court/roster"
 
     fun buildSpeakBody(text: String, agentId: String?, viewerId: String?): JSONObject =
         JSONObject().put("text", text).apply {
@@ -56,8 +56,8 @@ object ChatClient {
     /** The job id from a speak-start reply, or null if no job was started. */
     fun parseJobStart(raw: String): String? = try {
         val o = JSONObject(raw)
-        if (o.optBoolean("", false)) {
-            o.optJSONObject("job")?.optString("")?.takeIf { it.isNotBlank() }
+        if (o.optBoolean("ok", false)) {
+            o.optJSONObject("job")?.optString("id")?.takeIf { it.isNotBlank() }
         } else null
     } catch (e: Exception) {
         null
@@ -91,7 +91,7 @@ object ChatClient {
     fun parsePoll(raw: String): SpeakResult {
         return try {
             val o = JSONObject(raw)
-            if (!o.optBoolean("", false)) {
+            if (!o.optBoolean("ok", false)) {
                 return SpeakResult.Offline("The court answered with an error; the message did not go through.")
             }
             val job = o.optJSONObject("job") ?: JSONObject()
@@ -146,7 +146,7 @@ object ChatClient {
     fun parseRoster(raw: String): List<Seat> {
         return try {
             val o = JSONObject(raw)
-            if (!o.optBoolean("", false)) return emptyList()
+            if (!o.optBoolean("ok", false)) return emptyList()
             val arr = o.optJSONArray("seats") ?: org.json.JSONArray()
             (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let {

@@ -34,21 +34,21 @@ object PurchaseClient {
 
     /** `POST {facesBase}/v1/faces/agent/claim`. */
     fun claimUrl(facesBase: String): String =
-        facesBase.trimEnd(*charArrayOf()) + CLAIM_PATH
+        facesBase.trimEnd('/') + CLAIM_PATH
 
     /** `GET {facesBase}/v1/faces/agent/list?viewerId={viewerId}` — the roster looked up by viewer id. */
     @Deprecated("The court no longer looks agents up by id; use listUrl with a signed request")
     fun buildListUrl(facesBase: String, viewerId: String): String =
-        facesBase.trimEnd(*charArrayOf()) + LIST_PATH +
+        facesBase.trimEnd('/') + LIST_PATH +
             "?viewerId=" + urlEncode(viewerId)
 
     /** `GET {facesBase}/v1/faces/agent/list` — the agent roster. No viewer parameter. */
-    fun listUrl(facesBase: String): String = facesBase.trimEnd(*charArrayOf()) + LIST_PATH
+    fun listUrl(facesBase: String): String = facesBase.trimEnd('/') + LIST_PATH
 
     fun urlEncode(s: String): String =
         URLEncoder.encode(s, "UTF-8")
 
-    fun buildPurchaseUrl(facesBase: String): String = facesBase.trimEnd(*charArrayOf()) + PURCHASE_PATH
+    fun buildPurchaseUrl(facesBase: String): String = facesBase.trimEnd('/') + PURCHASE_PATH
 
     /** The stub payment receipt sent with every purchase. */
     fun testnetReceiptJson(): JSONObject = JSONObject()
@@ -103,7 +103,7 @@ object PurchaseClient {
             return PurchaseResult.Failed("BAD_RESPONSE", "The server answered in a form I could not read.")
         }
 
-        if (!j.optBoolean("", false)) {
+        if (!j.optBoolean("ok", false)) {
             return PurchaseResult.Failed(
                 code = j.optString("code", "PURCHASE_FAILED"),
                 message = j.optString("message", "The purchase did not go through. Nothing was charged."),
@@ -123,7 +123,7 @@ object PurchaseClient {
         return try {
             val j = JSONObject(raw)
 
-            if (!j.optBoolean("", false)) {
+            if (!j.optBoolean("ok", false)) {
                 ListResult.Failed(
                     code = j.optString("code", "LIST_FAILED"),
                     message = j.optString("message", "Could not load your agents."),
@@ -174,7 +174,7 @@ object PurchaseClient {
     fun parseClaimResponse(raw: String): Int? {
         return try {
             val j = JSONObject(raw)
-            if (j.optBoolean("", false)) j.optInt("claimed", 0) else null
+            if (j.optBoolean("ok", false)) j.optInt("claimed", 0) else null
         } catch (e: Exception) {
             null
         }
