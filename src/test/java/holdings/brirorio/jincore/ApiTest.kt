@@ -5,11 +5,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.RuntimeEnvironment
 
 /** The Api with its offline copy per path, and the local-first backend on 127.0.0.1:18080. */
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS and EC keys, not Conscrypt's
 class ApiTest : HostTest() {
     private val ctx get() = RuntimeEnvironment.getApplication()
 

@@ -10,11 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.ConscryptMode
 
 /** Device sign-in: the signed texts, the link hand-off to Jin Browser and the reading of the court's replies. */
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS and EC keys, not Conscrypt's
 class DeviceTest : HostTest() {
+
+    @Test fun `attest signs with the device key and the court binds it`() {
+        assertEquals(JinAccount.State.BOUND, JinAccount.attest())
+    }
 
     @Test fun `the link intent carries a key and a valid signature over the accept text`() {
         val i = JinAccount.linkIntent()

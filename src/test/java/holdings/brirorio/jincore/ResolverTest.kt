@@ -10,10 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.ConscryptMode
 
 /** Address-bar input resolved (paymail, .bsv names, places, URLs), the paymail identity check, and the wallet view. */
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS and EC keys, not Conscrypt's
 class ResolverTest : HostTest() {
     // secp256k1's generator point, compressed, and its mainnet address
     private val key = "0279be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"

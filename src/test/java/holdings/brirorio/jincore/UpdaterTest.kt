@@ -29,14 +29,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
 /** The self-update against the stand-in update host, its gate, the install report, notices and the crash log. */
-@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS and EC keys, not Conscrypt's
 class UpdaterTest : HostTest() {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val pm get() = shadowOf(ctx.packageManager)
