@@ -155,8 +155,10 @@ class AgentsActivity : ComponentActivity() {
         }
     }
 
+    private fun nextStep() = AgentsFlow.next(unlocked, linkState == LinkState.LINKED, kv.get(K_CLAIMED) != null)
+
     private fun renderStatus() {
-        val prompt = when (AgentsFlow.next(unlocked, linkState == LinkState.LINKED, kv.get(K_CLAIMED) != null)) {
+        val prompt = when (nextStep()) {
             NextStep.UNLOCK -> "Tap to unlock your agents."
             NextStep.LINK -> "Tap to link this phone to your Jin account."
             NextStep.CLAIM -> "Tap to attach your agents to your Jin account."
@@ -167,7 +169,7 @@ class AgentsActivity : ComponentActivity() {
 
     /** Performs the single next step that the status line offers. */
     private fun step() {
-        when (AgentsFlow.next(unlocked, linkState == LinkState.LINKED, kv.get(K_CLAIMED) != null)) {
+        when (nextStep()) {
             NextStep.UNLOCK -> unlock()
             NextStep.LINK -> withKey("Link this phone", ::status) {
                 val i = JinAccount.linkIntent()

@@ -146,4 +146,15 @@ class AgentsActivityTest : HostTest() {
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Not confirmed.", failed)
     }
+
+    @Test fun jinBrowsersAnswerToALinkIsShown() {
+        until("the court's attest") { text(R.id.agents_status).contains("This phone is linked") }
+        shadowOf(a).callOnActivityResult(2, Activity.RESULT_CANCELED, null)   // the LINK request; Jin Browser is played here
+        assertEquals("Not linked. Jin Browser did not approve it. Open Jin Browser, sign in, then tap Link again.", text(R.id.agents_status))
+        shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, Intent().putExtra("linked", false).putExtra("note", "Sign in first."))
+        assertEquals("Sign in first.", text(R.id.agents_status))
+        shadowOf(a).callOnActivityResult(2, Activity.RESULT_OK, Intent().putExtra("linked", true))
+        assertEquals("Linked to your Jin account.", text(R.id.agents_status))
+        until("the attest that follows") { text(R.id.agents_status).contains("This phone is linked") }
+    }
 }
