@@ -15,7 +15,7 @@ for d in $(find "$aar" -name AndroidManifest.xml -printf "%h\n" | sort); do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" 2>/dev/null | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-rm -rf "$out/generated-r" "$out/included-src"; mkdir -p "$out/generated-r"
+rm -rf "$out/generated-r"; mkdir -p "$out/generated-r"
 aapt package -f --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" \
   -A src/main/assets -I "$framework" -F "$out/resources.ap_" -J "$out/generated-r"
 # this aapt writes one flat R.java; each AAR package gets a copy of it under its own name
