@@ -81,7 +81,7 @@ class Interpreter(val limits: Limits = Limits()) {
                         throw JinLimitError(s.line, "loop iteration limit exceeded")
                     }
                     try {
-                        last = runProgram(s.body, env)
+                        last = runProgram(s.body, Env(env))
                     } catch (_: BreakSignal) {
                         break
                     } catch (_: ContinueSignal) {
@@ -100,7 +100,7 @@ class Interpreter(val limits: Limits = Limits()) {
                     }
                     env.defineOrSet(s.varName, item)
                     try {
-                        last = runProgram(s.body, env)
+                        last = runProgram(s.body, Env(env))
                     } catch (_: BreakSignal) {
                         break
                     } catch (_: ContinueSignal) {

@@ -31,6 +31,10 @@ class JinTest {
         assertEquals(Jin.EvalResult(true, "[10, a\"b, -2.5, true, true, 3]", null), run(src))
         assertEquals(Jin.EvalResult(true, "30", null), run("let x = 1 + 2\nx * 10"))
         assertEquals(Jin.EvalResult(true, "missing", null), run(""))
+        // A loop body's let and fun are new on every pass; assignments still reach the outer n.
+        val loops = "let n = 0\nfor x in [1, 2, 3]\n  let y = x * 2\n  n = n + y\nlet i = 0\n" +
+            "while i < 2\n  fun f()\n    return i\n  i = i + 1\n  n = n + f()\nn"
+        assertEquals(Jin.EvalResult(true, "15", null), run(loops))
         assertEquals(Jin.EvalResult(false, null, "line 1: cannot divide by zero"), run("1 / 0"))
     }
 

@@ -304,7 +304,8 @@ class AgentsActivity : ComponentActivity() {
             send.isEnabled = false
             cancel.visibility = View.VISIBLE
             val token = ++chatToken
-            val body = ChatClient.buildSpeakBody(text, selected?.agentId, vault.ownerId)
+            val asked = selected
+            val body = ChatClient.buildSpeakBody(text, asked?.agentId, vault.ownerId)
             thread {
                 val r = speak(body, token)
                 runOnUiThread {
@@ -316,7 +317,7 @@ class AgentsActivity : ComponentActivity() {
                             if (r.lines.isEmpty()) say(ChatClient.ChatLine("Court", "The court finished without a reply."))
                             else r.lines.forEach(::say)
                         is ChatClient.SpeakResult.GateRefused -> say(ChatClient.ChatLine("Court", r.spoken))
-                        is ChatClient.SpeakResult.NotCapable -> say(ChatClient.ChatLine(selected?.displayName ?: "Court", r.honestMessage))
+                        is ChatClient.SpeakResult.NotCapable -> say(ChatClient.ChatLine(asked?.displayName ?: "Court", r.honestMessage))
                         is ChatClient.SpeakResult.Offline -> say(ChatClient.ChatLine("Court", r.detail))
                         is ChatClient.SpeakResult.SystemNotice -> say(ChatClient.ChatLine("Court notice", r.notice))
                     }

@@ -338,6 +338,7 @@ class HiveStoreClient(
                 catch (e: Exception) { return HiveResult.Err(0, "BAD_MANIFEST", e.message ?: "manifest did not parse") }
             is HiveResult.Err -> return mraw as HiveResult.Err
         }
+        outfile.parentFile?.mkdirs()
         val tmp = File(outfile.parentFile ?: File("."), outfile.name + ".part")
         val objDigest = MessageDigest.getInstance("SHA-256")
         var written = 0L
@@ -367,7 +368,6 @@ class HiveStoreClient(
             tmp.delete()
             return HiveResult.Err(0, "LOCAL_HASH_MISMATCH", "GET object hash mismatch: wanted $objectHash, got $finalHash")
         }
-        outfile.parentFile?.mkdirs()
         if (!tmp.renameTo(outfile)) {
             // fall back to copying when the rename fails
             outfile.writeBytes(tmp.readBytes()); tmp.delete()
@@ -388,6 +388,7 @@ class HiveStoreClient(
                     (fail as? HiveResult.Err)?.code ?: "HTTP_${resp.status}",
                     (fail as? HiveResult.Err)?.message ?: "object fetch failed")
             }
+            outfile.parentFile?.mkdirs()
             val tmp = File(outfile.parentFile ?: File("."), outfile.name + ".part")
             val objDigest = MessageDigest.getInstance("SHA-256")
             var written = 0L
@@ -410,7 +411,6 @@ class HiveStoreClient(
                 tmp.delete()
                 return HiveResult.Err(0, "LOCAL_HASH_MISMATCH", "GET object hash mismatch: wanted $objectHash, got $finalHash")
             }
-            outfile.parentFile?.mkdirs()
             if (!tmp.renameTo(outfile)) { outfile.writeBytes(tmp.readBytes()); tmp.delete() }
             HiveResult.Ok(written, resp.status)
         } catch (e: Exception) {

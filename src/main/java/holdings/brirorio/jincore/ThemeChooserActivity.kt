@@ -191,6 +191,7 @@ class ThemeChooserActivity : JinScreenActivity() {
             ui.post {
                 if (isFinishing) return@post
                 note = message
+                applyChoice(ThemeClient.current(this))
                 render()
             }
         }.start()

@@ -97,7 +97,7 @@ class AgentsActivityTest : HostTest() {
 
     @Test fun chatsWithTheChosenAgentAndSaysHonestlyWhatItCannotDo() {
         until("the roster") { text(R.id.agents_status).contains("linked") }
-        buy("Cy $tag")
+        buy("Cy $tag"); buy("Di $tag")
         rows(R.id.agents_list).first { it.requireViewById<TextView>(R.id.agent_name).text == "Cy $tag" }.performClick()
         assertEquals("Cy $tag — cy-$tag@capsa.bsv", text(R.id.chat_header))
         assertEquals(5, text(R.id.chat_capabilities).lines().size)
@@ -105,6 +105,7 @@ class AgentsActivityTest : HostTest() {
         assertEquals(0, rows(R.id.chat_messages).size)
         type(R.id.chat_input, "hello")
         tap(R.id.chat_send)
+        rows(R.id.agents_list).first { it.requireViewById<TextView>(R.id.agent_name).text == "Di $tag" }.performClick()   // the reply is still Cy's
         until("the reply") { said().size == 2 }
         assertTrue(said()[1].startsWith("I can't do that yet — the court runner is in rehearsal mode"))
         tap(R.id.chat_voice)

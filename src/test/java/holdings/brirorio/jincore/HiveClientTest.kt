@@ -40,7 +40,7 @@ class HiveClientTest : HostTest() {
         assertEquals(600_000L, put.size)
         assertEquals(put.manifestHash, HiveStore.sha256Hex(ok(client.getManifestRaw(put.objectHash))))
         for (get in listOf(client::getFile, client::getObjectToFile)) {
-            val out = File(tmp.root, "out-${get.name}")
+            val out = File(tmp.root, "new/${get.name}/object.bin")   // into a folder that does not exist yet
             assertEquals(600_000L, ok(get(put.objectHash, out)))
             assertArrayEquals(file.readBytes(), out.readBytes())
         }

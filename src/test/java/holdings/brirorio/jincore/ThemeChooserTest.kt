@@ -87,10 +87,12 @@ class ThemeChooserTest : HostTest() {
         tap("Apply")
         settle { t -> t.any { it.startsWith("Now wearing Hyper Mesh.") } }
         assertEquals("hyper-mesh", PackSwapManager.activePack(a))
+        assertTrue(a.th.bg != Themes.JIN.bg)   // the open screen repainted at once
         tap("Restore Jin Dynasty")
         settle { "Back to Jin Dynasty." in it }
         assertTrue("Back to Jin Dynasty." in texts())
         assertEquals("jin-dynasty", PackSwapManager.activePack(a))
+        assertEquals(Themes.JIN.bg, a.th.bg)
         assertEquals(emptyMap<String, String>(), PackSwapManager.currentNames(a).filterValues { it.isNotEmpty() })
     }
 }
