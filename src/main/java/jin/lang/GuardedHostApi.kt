@@ -8,7 +8,7 @@ import java.net.URL
  *
  *   - readFile: delegates to an injected file loader (default: deny all)
  *   - fetch: rejects non-HTTP schemes and any host outside a fixed allow list;
- *     returns the body of 2xx responses only, capped in length
+ *     returns the body of 2xx responses only, capped in length; follows no redirect
  *   - log: delegates to an optional injected sink (default: discard)
  *   - kv_get/kv_set: reads/writes the map passed in
  */
@@ -40,6 +40,7 @@ class GuardedHostApi(
             return try {
                 val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10_000; readTimeout = 10_000
+                    instanceFollowRedirects = false   // a redirect could leave the allow list
                 }
                 if (connection.responseCode !in 200..299) null
                 else connection.inputStream.bufferedReader().use { it.readText().take(1_048_576) }

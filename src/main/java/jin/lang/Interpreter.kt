@@ -120,7 +120,7 @@ class Interpreter(val limits: Limits = Limits()) {
     }
 
     private fun iterableItems(v: JVal, line: Int): List<JVal> = when (v) {
-        is JVal.JList -> v.items
+        is JVal.JList -> v.items.toList()   // a snapshot: the body may push to or pop from the list
         is JVal.Str -> v.s.map { JVal.Str(it.toString()) }
         is JVal.JMap -> v.entries.keys.map { JVal.Str(it) }
         else -> throw JinError(line, "cannot iterate over ${typeName(v)}")

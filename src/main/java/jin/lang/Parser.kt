@@ -102,7 +102,10 @@ class Parser(private val tokens: List<Token>) {
         }
         expect(TokType.RPAREN, "')'")
         funDepth++
+        val outerLoops = loopDepth
+        loopDepth = 0   // a loop around the declaration is not a loop inside the body
         val body = parseBlock()
+        loopDepth = outerLoops
         funDepth--
         return Stmt.FunDecl(kw.line, name.text, params, body)
     }

@@ -11,6 +11,7 @@ fun jEquals(a: JVal, b: JVal): Boolean = when {
     a is JVal.JMap && b is JVal.JMap -> a.entries.keys == b.entries.keys &&
         a.entries.all { (k, v) -> jEquals(v, b.entries[k]!!) }
     a is JVal.Fn && b is JVal.Fn -> a === b
+    a is JVal.Native && b is JVal.Native -> a === b
     else -> false
 }
 

@@ -1,7 +1,10 @@
 package jin.lang
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -35,6 +38,7 @@ class JinTest {
         val loops = "let n = 0\nfor x in [1, 2, 3]\n  let y = x * 2\n  n = n + y\nlet i = 0\n" +
             "while i < 2\n  fun f()\n    return i\n  i = i + 1\n  n = n + f()\nn"
         assertEquals(Jin.EvalResult(true, "15", null), run(loops))
+        assertEquals("[1, 2, 1, 2]", run("let xs = [1, 2]\nfor x in xs\n  push(xs, x)\nxs").value)
         assertEquals(Jin.EvalResult(false, null, "line 1: cannot divide by zero"), run("1 / 0"))
     }
 
@@ -46,6 +50,8 @@ class JinTest {
             Jin.parse("let y = 1 +\n"),
         )
         assertEquals(listOf(Jin.Issue(1, "source too large")), Jin.parse("x".repeat(100_001)).issues)
+        // A function's body is outside any loop around its declaration.
+        assertEquals("line 3: 'break' outside a loop", Jin.parse("while true\n  fun f()\n    break\n").issues.single().message)
     }
 
     @Test
@@ -133,5 +139,22 @@ class JinTest {
         assertEquals("text", Jin.eval("host.readFile(\"a\")", GuardedHostApi(fileReader = { "text" })).value)
         assertFalse(Jin.eval("host.readFile(1)", host).ok)
         assertTrue(Jin.eval("host.nothing", host).error!!.endsWith("host has no method 'nothing'"))
+
+        // An allowed host's redirect to a host off the list is not followed.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val port = server.address.port
+        server.createContext("/") { ex ->
+            if (ex.requestURI.path == "/go") ex.responseHeaders.add("Location", "http://api.example:$port/in")
+            val body = "inside".toByteArray()
+            ex.sendResponseHeaders(if (ex.requestURI.path == "/go") 302 else 200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            assertEquals("inside", host.fetch("http://127.0.0.1:$port/in"))
+            assertNull(host.fetch("http://127.0.0.1:$port/go"))
+        } finally {
+            server.stop(0)
+        }
     }
 }
