@@ -37,8 +37,8 @@ object AppLinks {
      *  the route passes [clean], else null. */
     fun uri(app: JinApp, route: String?): String? {
         val r = route ?: defaultRoute(app)
-        clean(app, r) ?: return null
-        return "${app.scheme}://$r"
+        val c = clean(app, r) ?: return null
+        return "${app.scheme}://$c"
     }
 
     /** The vetter: trim → must split to 1..2 segments, the first in [app.routes].

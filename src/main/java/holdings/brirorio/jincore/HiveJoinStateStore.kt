@@ -41,16 +41,16 @@ class HiveJoinStateStore(private val file: File) {
     }
 
     /** A code is on screen: state CODE_SHOWN, the send state cleared. */
-    @Throws(IOException::class)
+    @Synchronized @Throws(IOException::class)
     fun markCodeShown(code: String, codeHash: String, nowMs: Long) =
         write(read().copy(state = HiveJoinState.CODE_SHOWN, pairingCode = code, pairingCodeHash = codeHash,
             codeShownAtMs = nowMs, sendState = null, sendMessage = null))
 
     /** Records the send sub-state and its text; the join state stays as it is. */
-    @Throws(IOException::class)
+    @Synchronized @Throws(IOException::class)
     fun markSendState(state: String, message: String) = write(read().copy(sendState = state, sendMessage = message))
 
-    @Throws(IOException::class)
+    @Synchronized @Throws(IOException::class)
     fun markJoined(nowMs: Long) = write(read().copy(state = HiveJoinState.JOINED, joinedAtMs = nowMs))
 
     @Synchronized

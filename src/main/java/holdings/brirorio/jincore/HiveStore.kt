@@ -497,7 +497,7 @@ class HiveStore(
         if (manifest.chunks.size > MAX_MANIFEST_CHUNKS) {
             throw HiveStoreException("manifest declares too many chunks", "BAD_MANIFEST")
         }
-        val declaredChunkSize = if (manifest.chunkSize > 0) manifest.chunkSize else CHUNK_SIZE.toLong()
+        val declaredChunkSize = CHUNK_SIZE.toLong()   // chunks are exactly 256 KiB, whatever a manifest declares
         var total = 0L
         for ((i, c) in manifest.chunks.withIndex()) {
             if (!HiveHex.isHash(c.hash) || c.size < 0 || c.size > CHUNK_SIZE) {

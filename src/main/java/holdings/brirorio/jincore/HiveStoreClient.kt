@@ -349,12 +349,13 @@ class HiveStoreClient(
                     when (got) {
                         is HiveResult.Ok -> {
                             if (got.value.size.toLong() != ref.size) {
+                                tmp.delete()
                                 return HiveResult.Err(0, "CHUNK_SIZE_MISMATCH", "chunk size mismatch for ${ref.hash}")
                             }
                             objDigest.update(got.value); written += got.value.size
                             out.write(got.value)
                         }
-                        is HiveResult.Err -> return got as HiveResult.Err
+                        is HiveResult.Err -> { tmp.delete(); return got as HiveResult.Err }
                     }
                 }
                 out.fd.sync()
@@ -380,6 +381,7 @@ class HiveStoreClient(
         val route = "/v1/objects/$objectHash"
         val headers = LinkedHashMap<String, String>()
         if (identity != null) headers.putAll(signHeaders("GET", route, ""))
+        val tmp = File(outfile.parentFile ?: File("."), outfile.name + ".part")
         return try {
             val resp = transport.request("GET", urlFor(route), headers, null, -1)
             if (resp.status >= 400) {
@@ -389,7 +391,6 @@ class HiveStoreClient(
                     (fail as? HiveResult.Err)?.message ?: "object fetch failed")
             }
             outfile.parentFile?.mkdirs()
-            val tmp = File(outfile.parentFile ?: File("."), outfile.name + ".part")
             val objDigest = MessageDigest.getInstance("SHA-256")
             var written = 0L
             FileOutputStream(tmp).use { out ->
@@ -414,6 +415,7 @@ class HiveStoreClient(
             if (!tmp.renameTo(outfile)) { outfile.writeBytes(tmp.readBytes()); tmp.delete() }
             HiveResult.Ok(written, resp.status)
         } catch (e: Exception) {
+            tmp.delete()
             HiveResult.Err(0, "NETWORK", e.message ?: "network error", isNetwork = true)
         }
     }

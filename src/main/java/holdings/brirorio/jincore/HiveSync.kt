@@ -194,7 +194,7 @@ class HiveSync(
 
         val after = local.summary()
         val peerObjectCount = (hostHashes.size + pushed).coerceAtLeast(0)
-        val waiting = recovering + ((missing.size - pulled).coerceAtLeast(0))
+        val waiting = (missing.size - pulled).coerceAtLeast(0)   // the skipped ones are among the missing
         val line = buildString {
             append("Copied ${pulled} new ").append(if (pulled == 1) "item" else "items").append(" to this phone")
             append(", sent ${pushed} ").append(if (pushed == 1) "item" else "items").append(" to the server")

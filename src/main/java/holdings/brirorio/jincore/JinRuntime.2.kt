@@ -95,7 +95,12 @@ private fun targetIssues(issues: MutableList<String>, target: AssignTarget) {
             }
             exprIssues(issues, target.obj)
         }
-        is AssignTarget.Index -> { exprIssues(issues, target.obj); exprIssues(issues, target.key) }
+        is AssignTarget.Index -> {
+            if (isHostExpr(target.obj)) {
+                issues += "an update script cannot change host itself"
+            }
+            exprIssues(issues, target.obj); exprIssues(issues, target.key)
+        }
         is AssignTarget.Name -> {}
     }
 }

@@ -49,9 +49,8 @@ object Notices {
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text)) // full text, one expand
             .setAutoCancel(true)
-            .setTimeoutAfter(6 * 60 * 60_000L)
-        // No launcher badge for these notices.
-        if (Build.VERSION.SDK_INT >= 26) n.setBadgeIconType(Notification.BADGE_ICON_NONE)
+        // No launcher badge for these notices; both calls exist from API 26.
+        if (Build.VERSION.SDK_INT >= 26) n.setBadgeIconType(Notification.BADGE_ICON_NONE).setTimeoutAfter(6 * 60 * 60_000L)
         tap?.let { n.setContentIntent(pi(ctx, it)) }
         try {
             nm(ctx).notify(ID, n.build())

@@ -124,7 +124,7 @@ object PackSwapManager {
     private fun aliasExists(pm: PackageManager, own: String, packId: String): Boolean = try {
         pm.getActivityInfo(
             ComponentName(own, aliasClass(own, packId)),
-            0,
+            PackageManager.MATCH_DISABLED_COMPONENTS,   // a disabled alias is still declared
         )
         true
     } catch (e: PackageManager.NameNotFoundException) {
@@ -153,8 +153,9 @@ object PackSwapManager {
      * disable every other enabled pack alias. On any failure every change this call made is
      * reversed in reverse order. [ok] = the flip completed (or there was nothing to flip);
      * [undone] = a failure left nothing changed; [launcherTouched] = the alias step ran.
+     * [leaving] is the pack whose alias is on now (the recorded one unless a roll-back says).
      */
-    private fun flipSelf(ctx: Context, target: String): FlipReport {
+    private fun flipSelf(ctx: Context, target: String, leaving: String = activePack(ctx)): FlipReport {
         val own: String = try { ctx.packageName } catch (e: Throwable) { null }
             ?: return FlipReport(false, true, false)
         if (own !in APP_PACKAGES.values) return FlipReport(true, false, false) // not a platform app
@@ -175,7 +176,7 @@ object PackSwapManager {
                 reversals += next to true
             }
             // Disable every other bundled pack's alias, plus the currently active one.
-            for (other in (bundledPackIds(ctx) + target + activePack(ctx)).distinct()) {
+            for (other in (bundledPackIds(ctx) + target + leaving).distinct()) {
                 if (other != target && aliasExists(pm, own, other) && effectivelyEnabled(pm, own, other)) {
                     val next = ComponentName(own, aliasClass(own, other))
                     pm.setComponentEnabledSetting(
@@ -270,7 +271,8 @@ object PackSwapManager {
             try {
                 applyTheme()
             } catch (e: Throwable) {
-                val reverted = flipSelf(ctx, prior).ok
+                // Clean only if the roll-back really flipped back, or the flip touched nothing.
+                val reverted = flipSelf(ctx, prior, packId).let { it.ok && (it.launcherTouched || !flip.launcherTouched) }
                 val message = if (reverted) MSG_CLEAN else MSG_MESSY
                 return Result.Failed(message)
             }
@@ -295,7 +297,7 @@ object PackSwapManager {
             try {
                 applyTheme()
             } catch (e: Throwable) {
-                val reverted = flipSelf(ctx, prior).ok
+                val reverted = flipSelf(ctx, prior, FALLBACK_PACK).let { it.ok && (it.launcherTouched || !flip.launcherTouched) }
                 val message = if (reverted) MSG_CLEAN else MSG_MESSY
                 return Result.Failed(message)
             }

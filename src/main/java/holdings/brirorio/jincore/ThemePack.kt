@@ -248,7 +248,8 @@ data class ThemePack(
             val author = clean(o.optString("author", "unknown"), 40)
             val blurb = clean(o.optString("blurb", ""), 140)
             // Third-party packs may not imitate trust labels.
-            if (!bundled && (spoofsTrust(name) || spoofsTrust(author) || spoofsTrust(blurb) || spoofsTrust(id)))
+            if (!bundled && (spoofsTrust(name) || spoofsTrust(author) || spoofsTrust(blurb) || spoofsTrust(id) ||
+                spoofsTrust(universe)))
                 return Result.Rejected("name, author or description imitates a trust label")
 
             // A label, not a debit. An out-of-range v2 price rejects rather than clamps.

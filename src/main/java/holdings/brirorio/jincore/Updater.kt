@@ -137,15 +137,20 @@ object Updater {
         if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val sid = installer.createSession(params)
         installer.openSession(sid).use { session ->
-            session.openWrite("update.apk", 0, offer.apk.length()).use { out ->
-                offer.apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("update.apk", 0, offer.apk.length()).use { out ->
+                    offer.apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                // Carry the offered version for InstallReceiver.
+                val statusIntent = Intent(ctx, InstallReceiver::class.java)
+                    .putExtra("versionName", offer.versionName)
+                session.commit(PendingIntent.getBroadcast(ctx, sid, statusIntent, flags).intentSender)
+            } catch (e: Exception) {
+                session.abandon()   // a failed write or commit leaves no staged session behind
+                throw e
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
-            // Carry the offered version for InstallReceiver.
-            val statusIntent = Intent(ctx, InstallReceiver::class.java)
-                .putExtra("versionName", offer.versionName)
-            session.commit(PendingIntent.getBroadcast(ctx, sid, statusIntent, flags).intentSender)
         }
     }
 

@@ -68,5 +68,9 @@ class HiveJoinTest : HostTest() {
         assertEquals("replica-complete", local.ledgerRecords().last().op)
         val second = sync.syncOnce()
         assertEquals(Triple(0, 0, emptyList<HiveSyncFailure>()), Triple(second.pulled, second.pushed, second.failures))
+        // A store with no room skips every object, and each skipped one is waiting once.
+        val full = HiveSync(HiveStore(File(dir, "full"), id.nodeId, 1, { 1L shl 40 }), HiveStoreClient(HiveClientTest.COURT, id)).syncOnce()
+        assertTrue(full.skippedNoRoom > 0)
+        assertEquals(full.skippedNoRoom, full.waitingCount)
     }
 }

@@ -17,6 +17,7 @@ class JinRuntimeTest {
         )
         assertEquals(listOf("line 1: reaching into host that way is not allowed"), validateScript("host[\"log\"](\"x\")\n").issues)
         assertEquals(listOf("an update script cannot change host itself"), validateScript("host.log = 1\n").issues)
+        assertEquals(listOf("an update script cannot change host itself"), validateScript("host[\"log\"] = 1\n").issues)
         assertEquals(listOf("that update is too big to run safely"), validateScript("x".repeat(100_001)).issues)
         assertTrue(validateScript("let a = (\n").issues.single().startsWith("That update has a typo on line 2"))
     }

@@ -1,6 +1,9 @@
 package holdings.brirorio.jincore
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -8,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The theme registry, the stored choice and packs, and design packs, in the Robolectric host. */
 class ThemeCatalogTest : HostTest() {
@@ -103,5 +107,17 @@ class ThemeCatalogTest : HostTest() {
         val forged = DesignPacks.get(ctx, "hyper-mesh")!!.copy(names = emptyMap())
         assertTrue(DesignPacks.applyInfo(ctx, forged) is PackSwapManager.Result.Failed)
         assertEquals("jin-dynasty", DesignPacks.activePack(ctx))
+
+        // A theme step that throws puts the launcher aliases back, or says it could not.
+        val alias = { p: String -> ComponentName(ctx.packageName, PackSwapManager.aliasClass(ctx.packageName, p)) }
+        for (p in listOf("jin-dynasty", "x-pack")) shadowOf(ctx.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply { packageName = ctx.packageName; name = alias(p).className })
+        val clean = PackSwapManager.Result.Failed("Couldn't switch designs in this app — nothing was changed.")
+        assertEquals(clean, PackSwapManager.apply(ctx, "x-pack", emptyMap(), "X") { error("theme") })
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, ctx.packageManager.getComponentEnabledSetting(alias("x-pack")))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, ctx.packageManager.getComponentEnabledSetting(alias("jin-dynasty")))
+        PackSwapManager.noteApplied(ctx, "hyper-mesh", emptyMap(), "Mesh")   // a pack with no alias here
+        assertEquals(PackSwapManager.Result.Failed("Couldn't switch designs cleanly in this app. Reopen the app and it will settle itself."),
+            PackSwapManager.apply(ctx, "x-pack", emptyMap(), "X") { error("theme") })
     }
 }

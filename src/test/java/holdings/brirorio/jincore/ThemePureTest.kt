@@ -36,6 +36,7 @@ class ThemePureTest {
 
     @Test fun parseRefusesUnsafeOrUnreadablePacks() {
         assertEquals("name, author or description imitates a trust label", why(pack(name = "0fficial Ink")))
+        assertEquals("name, author or description imitates a trust label", why(pack(extra = ",\"universe\":\"verified\"")))
         assertTrue(ThemePack.parse(pack(name = "Official Ink"), bundled = true) is ThemePack.Result.Ok)
         assertEquals("text contrast too low", why(pack(layers = pal.replace("#F2F0EA", "#333333"))))
         assertEquals("security colours unreadable on this palette",
