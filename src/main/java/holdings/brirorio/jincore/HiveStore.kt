@@ -497,13 +497,12 @@ class HiveStore(
         if (manifest.chunks.size > MAX_MANIFEST_CHUNKS) {
             throw HiveStoreException("manifest declares too many chunks", "BAD_MANIFEST")
         }
-        val declaredChunkSize = CHUNK_SIZE.toLong()   // chunks are exactly 256 KiB, whatever a manifest declares
         var total = 0L
         for ((i, c) in manifest.chunks.withIndex()) {
             if (!HiveHex.isHash(c.hash) || c.size < 0 || c.size > CHUNK_SIZE) {
                 throw HiveStoreException("chunk $i has an invalid hash or size", "BAD_MANIFEST")
             }
-            if (i < manifest.chunks.size - 1 && c.size != declaredChunkSize) {
+            if (i < manifest.chunks.size - 1 && c.size != CHUNK_SIZE.toLong()) {   // whatever chunkSize a manifest declares
                 throw HiveStoreException("chunk $i is not full-size (only the last chunk may be short)", "BAD_MANIFEST")
             }
             total += c.size
