@@ -376,7 +376,7 @@ class AgentsActivity : ComponentActivity() {
     /** Runs key-gated [work] off the UI thread, prompting for the screen lock once if the key asks for it. */
     fun withKey(prompt: String, fail: (String) -> Unit, work: () -> Unit) {
         val km = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
-        thread(block = AgentsActivityWithKeyClosure(work, this, km, prompt, fail))
+        thread(block = AgentsKeyGatedWork(work, this, km, prompt, fail))
     }
 
     @Deprecated("Deprecated in ComponentActivity")

@@ -10,7 +10,7 @@ import holdings.brirorio.jincore.CrashLog
  * prompt the system device-credential screen ("Confirm it's you") and retry after it.
  * Other failures are recorded in [CrashLog] and reported through [fail].
  */
-internal class AgentsActivityWithKeyClosure(
+internal class AgentsKeyGatedWork(
     private val work: () -> Unit,
     private val activity: AgentsActivity,
     private val km: KeyguardManager,
@@ -27,7 +27,7 @@ internal class AgentsActivityWithKeyClosure(
                     fail("This phone can't confirm a screen lock. Set a PIN, pattern or fingerprint first.")
                 } else {
                     activity.afterAuthFail = fail
-                    activity.afterAuth = AgentsActivityWithKeyClosure1x1x1(work, activity, fail)
+                    activity.afterAuth = AgentsRetryAfterUnlock(work, activity, fail)
                     @Suppress("DEPRECATION")
                     activity.startActivityForResult(i, activity.REQ_LOCK)
                 }

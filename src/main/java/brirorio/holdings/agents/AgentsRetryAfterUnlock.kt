@@ -4,7 +4,7 @@ import holdings.brirorio.jincore.CrashLog
 import kotlin.concurrent.thread
 
 /** After the screen lock was confirmed: runs [work] again, once, off the UI thread. */
-internal class AgentsActivityWithKeyClosure1x1x1(
+internal class AgentsRetryAfterUnlock(
     private val work: () -> Unit,
     private val activity: AgentsActivity,
     private val fail: (String) -> Unit,
