@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.os.Build
 import java.io.File
 import java.io.FileInputStream
@@ -62,9 +63,9 @@ object Updater {
     }
 
     private fun flags(): Int {
-        val outside = 64    // GET_SIGNATURES, before 28
-        val certs = 1 shl 27  // GET_SIGNING_CERTIFICATES, API 28+
-        return if (Build.VERSION.SDK_INT >= 28) certs else outside
+        val signatures = @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES  // before 28
+        val certs = PackageManager.GET_SIGNING_CERTIFICATES  // API 28+
+        return if (Build.VERSION.SDK_INT >= 28) certs else signatures
     }
 
     fun ownSigner(ctx: Context): Set<String> =
