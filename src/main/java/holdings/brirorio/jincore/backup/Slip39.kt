@@ -68,7 +68,7 @@ object Slip39 {
         // share-D lifecycle: the interpolated D envelope is secret-derived.
         return try {
         val id = parts.first().id
-        if (!parts.all { it.id == id && it.groupIndex == 0 && it.groupThreshold == 1 && it.groupCount == 1 && it.memberThreshold == 2 && it.extendable == 1 && it.iterationExponent == 1 })
+        if (!parts.all { it.id == id && it.groupIndex == 0 && it.groupThreshold == 1 && it.groupCount == 1 && it.memberThreshold == 2 && it.extendable == 1 && it.iterationExponent == E })
             throw BackupError.Tampered("shares are not from the same 2-of-3 set")
         val len = parts.first().value.size
         if (!(parts.all { it.value.size == len } && len >= 16 && len % 2 == 0 && (len == 16 || len == 18)))
