@@ -40,13 +40,13 @@ fun installBuiltins(env: Env, limits: Limits) {
             else -> throw JinError(pos, "cannot convert ${typeName(v)} to a number")
         }
     }
-    installNative(env, "bool", 1, BuiltinsInstallBuiltinsClosure4)
-    installNative(env, "type", 1, BuiltinsInstallBuiltinsClosure5)
+    installNative(env, "bool", 1, BoolBuiltin)
+    installNative(env, "type", 1, TypeBuiltin)
     // range(end) or range(start, end), end exclusive
-    installNative(env, "range", -1, BuiltinsInstallBuiltinsClosure6)
-    installNative(env, "push", 2, BuiltinsInstallBuiltinsClosure7)
-    installNative(env, "pop", 1, BuiltinsInstallBuiltinsClosure8)
-    installNative(env, "keys", 1, BuiltinsInstallBuiltinsClosure9)
+    installNative(env, "range", -1, RangeBuiltin)
+    installNative(env, "push", 2, PushBuiltin)
+    installNative(env, "pop", 1, PopBuiltin)
+    installNative(env, "keys", 1, KeysBuiltin)
     installNative(env, "has", 2) { a, pos ->
         when (val c = a[0]) {
             is JVal.JList -> JVal.Bool(c.items.any { jEquals(it, a[1]) })

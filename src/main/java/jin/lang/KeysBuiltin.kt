@@ -1,6 +1,6 @@
 package jin.lang
 
-internal object BuiltinsInstallBuiltinsClosure9 : (List<JVal>, Int) -> JVal {
+internal object KeysBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal {
         val m = args[0] as? JVal.JMap
             ?: throw JinError(line, "keys() expects a map")

@@ -1,5 +1,5 @@
 package jin.lang
 
-internal object BuiltinsInstallBuiltinsClosure5 : (List<JVal>, Int) -> JVal {
+internal object TypeBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal = JVal.Str(typeName(args[0]))
 }

@@ -1,6 +1,6 @@
 package jin.lang
 
-internal object BuiltinsInstallBuiltinsClosure6 : (List<JVal>, Int) -> JVal {
+internal object RangeBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal {
         // Every argument is checked to be a number before the argument count is checked.
         val nums = args.mapIndexed { index, _ -> installBuiltinsArgNum(args, index, line, "range") }

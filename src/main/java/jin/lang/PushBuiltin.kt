@@ -1,6 +1,6 @@
 package jin.lang
 
-internal object BuiltinsInstallBuiltinsClosure7 : (List<JVal>, Int) -> JVal {
+internal object PushBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal {
         val l = args[0] as? JVal.JList
             ?: throw JinError(line, "push() expects a list")

@@ -1,6 +1,6 @@
 package jin.lang
 
-internal object BuiltinsInstallBuiltinsClosure8 : (List<JVal>, Int) -> JVal {
+internal object PopBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal {
         val l = args[0] as? JVal.JList
             ?: throw JinError(line, "pop() expects a list")
