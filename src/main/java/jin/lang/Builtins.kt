@@ -9,10 +9,10 @@ private fun installNative(env: Env, name: String, arity: Int, fn: (List<JVal>, I
 private fun argStr(args: List<JVal>, i: Int, pos: Int, fn: String): String =
     args[i].let { if (it is JVal.Str) it.s else throw JinError(pos, "$fn() expects a string argument") }
 
-internal fun installBuiltinsArgNum(args: List<JVal>, i: Int, pos: Int, fn: String): Double =
+internal fun argNum(args: List<JVal>, i: Int, pos: Int, fn: String): Double =
     args[i].let { if (it is JVal.Num) it.v else throw JinError(pos, "$fn() expects a number argument") }
 
-internal fun installBuiltinsWholeNumber(d: Double, pos: Int, fn: String): Long {
+internal fun wholeNumber(d: Double, pos: Int, fn: String): Long {
     if (d != Math.floor(d)) throw JinError(pos, "$fn() needs whole numbers")
     return d.toLong()
 }

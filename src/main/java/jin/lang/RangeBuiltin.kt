@@ -3,11 +3,11 @@ package jin.lang
 internal object RangeBuiltin : (List<JVal>, Int) -> JVal {
     override fun invoke(args: List<JVal>, line: Int): JVal {
         // Every argument is checked to be a number before the argument count is checked.
-        val nums = args.mapIndexed { index, _ -> installBuiltinsArgNum(args, index, line, "range") }
+        val nums = args.mapIndexed { index, _ -> argNum(args, index, line, "range") }
         val (start, end) = when (nums.size) {
-            1 -> 0L to installBuiltinsWholeNumber(nums[0], line, "range")
-            2 -> installBuiltinsWholeNumber(nums[0], line, "range") to
-                installBuiltinsWholeNumber(nums[1], line, "range")
+            1 -> 0L to wholeNumber(nums[0], line, "range")
+            2 -> wholeNumber(nums[0], line, "range") to
+                wholeNumber(nums[1], line, "range")
             else -> throw JinError(line, "range() takes 1 or 2 arguments (got ${args.size})")
         }
         if (end < start) throw JinError(line, "range() end is before start")
