@@ -83,26 +83,26 @@ object Jin {
     ): CallResult {
         return try {
             val (program, global) = prepare(source, name, host, limits)
-            val I = Interpreter(limits)
-            I.runProgram(program, global)                      // defines top-level fns, incl. handle()
+            val interpreter = Interpreter(limits)
+            interpreter.runProgram(program, global)            // defines top-level fns, incl. handle()
             val handle = global.getIfPresent("handle") as? JVal.Fn
-                ?: return callHandleFail("backend has no handle() function")
+                ?: return fail("backend has no handle() function")
             val args = listOf(
                 JVal.Str(method), JVal.Str(path),
                 JVal.JMap(query.mapValuesTo(LinkedHashMap()) { (_, v) -> JVal.Str(v) }),
                 JVal.Str(body),
             )
-            val result = I.callFunction(handle, args, 1)
+            val result = interpreter.callFunction(handle, args, 1)
             CallResult(true, toResponse(result), null)
-        } catch (e: LexError) { callHandleFail(e.message ?: "syntax error") }
-          catch (e: ParseError) { callHandleFail(e.message ?: "syntax error") }
-          catch (e: JinError) { callHandleFail(e.message ?: "runtime error") }
-          catch (e: JinLimitError) { callHandleFail(e.message ?: "limit exceeded") }
-          catch (e: Exception) { callHandleFail("internal error: ${e.message}") }
-          catch (e: StackOverflowError) { callHandleFail("expression too deep to evaluate") }
+        } catch (e: LexError) { fail(e.message ?: "syntax error") }
+          catch (e: ParseError) { fail(e.message ?: "syntax error") }
+          catch (e: JinError) { fail(e.message ?: "runtime error") }
+          catch (e: JinLimitError) { fail(e.message ?: "limit exceeded") }
+          catch (e: Exception) { fail("internal error: ${e.message}") }
+          catch (e: StackOverflowError) { fail("expression too deep to evaluate") }
     }
 
-    private fun callHandleFail(msg: String): CallResult {
+    private fun fail(msg: String): CallResult {
         val truncatedMsg = msg.take(500)
         return CallResult(
             false,
