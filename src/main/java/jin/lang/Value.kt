@@ -43,7 +43,7 @@ fun JVal.display(): String = when (this) {
     is JVal.Str -> s
     is JVal.Bool -> if (b) "true" else "false"
     is JVal.JList -> items.joinToString(", ", "[", "]") { it.display() }
-    is JVal.JMap -> entries.entries.joinToString(", ", "{", "}") { (key, value) -> "$key: ${value!!.display()}" }
+    is JVal.JMap -> entries.entries.joinToString(", ", "{", "}") { (key, value) -> "$key: ${value.display()}" }
     is JVal.Fn -> "<function ${name}>"
     is JVal.Native -> "<function ${name}>"
     is JVal.HostObj -> "<host>"
