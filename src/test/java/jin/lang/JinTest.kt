@@ -115,7 +115,7 @@ class JinTest {
     }
 
     @Test
-    fun builtinsFollowTheClosureObjects() {
+    fun builtinObjectsKeepTheirChecks() {
         assertEquals("[2, 3, 4]", run("range(2, 5)").value)
         assertEquals("line 1: range() end is before start", run("range(5, 2)").error)
         assertEquals("line 1: range() too large", run("range(2000000)").error)
