@@ -50,7 +50,7 @@ abstract class JinScreenActivity : ComponentActivity() {
 
     /** Resolves [c] against this screen's default theme. */
     protected fun effectiveChoice(c: ThemeChoice): ThemeChoice =
-        ThemeDefaults.effective(c, defaultThemeId, JinScreenActivityEffectiveChoiceClosure)
+        ThemeDefaults.effective(c, defaultThemeId, IsCatalogTheme)
 
     protected fun applyChoice(c: ThemeChoice) {
         val r = if (CapsaFixedLook.covers(javaClass.name)) CapsaFixedLook.resolved()
@@ -180,7 +180,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     protected fun <T> load(my: Int, get: () -> T, show: (T) -> Unit) {
         val bar = ProgressBar(this).apply { setPadding(0, dp(24), 0, dp(24)) }
         content.addView(bar)
-        thread(block = JinScreenActivityLoadClosure(get, this, my, bar, show))
+        thread(block = ScreenLoadTask(get, this, my, bar, show))
     }
 
     protected open fun bottomBar(): View? = null
@@ -257,7 +257,7 @@ abstract class JinScreenActivity : ComponentActivity() {
             note = "Set a screen lock (PIN, pattern or fingerprint) first. It protects your account."
             render(); return
         }
-        thread(block = JinScreenActivityWithKeyClosure(work, this, km, prompt))
+        thread(block = ScreenKeyGatedWork(work, this, km, prompt))
     }
 
     /** Runs after a successful account link. */

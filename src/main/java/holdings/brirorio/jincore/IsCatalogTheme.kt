@@ -1,5 +1,5 @@
 package holdings.brirorio.jincore
 
-object JinScreenActivityEffectiveChoiceClosure : (String) -> Boolean {
+object IsCatalogTheme : (String) -> Boolean {
     override fun invoke(id: String): Boolean = ThemeCatalog.all().any { it.id == id }
 }

@@ -2,7 +2,7 @@ package holdings.brirorio.jincore
 
 import android.widget.ProgressBar
 
-class JinScreenActivityLoadClosure<T>(
+class ScreenLoadTask<T>(
     private val fetch: () -> T,
     private val activity: JinScreenActivity,
     private val requestToken: Int,

@@ -4,7 +4,7 @@ import android.app.KeyguardManager
 import android.security.keystore.UserNotAuthenticatedException
 import kotlin.concurrent.thread
 
-class JinScreenActivityWithKeyClosure(
+class ScreenKeyGatedWork(
     private val work: () -> Unit,
     private val activity: JinScreenActivity,
     private val manager: KeyguardManager,
