@@ -31,7 +31,7 @@ class ThemeChooserActivity : JinScreenActivity() {
         val all = source.listings()
         val current = effectiveChoice(ThemeClient.current(this))
 
-        content.addView(tv(ThemeChooserModel.summary(current, ThemeChooserActivityBuildClosure), 14f, th.muted, mono = true).apply {
+        content.addView(tv(ThemeChooserModel.summary(current, ThemeNameById), 14f, th.muted, mono = true).apply {
             setPadding(0, dp(6), 0, dp(4))
         })
 
@@ -48,7 +48,7 @@ class ThemeChooserActivity : JinScreenActivity() {
         content.addView(tv("Or change one layer", 13f, spec.seal, bold = true).apply {
             setPadding(0, dp(18), 0, 0)
         })
-        card { c -> ThemeChooserActivityBuildClosure5(current, this, all).invoke(c) }
+        card { c -> LayerRows(current, this, all).invoke(c) }
 
         if (current.layers.isNotEmpty()) {
             // Offered only when layer overrides exist.
@@ -86,7 +86,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                 ))
                 c.addView(gap(8))
                 c.addView(button(if (marketState == "loading") "Loading…" else "Browse packs", false,
-                    ThemeChooserActivityMarketSectionClosure2x1(this, shown)))
+                    ReloadMarket(this, shown)))
             }
             return
         }
@@ -103,7 +103,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                     c,
                     e.name,
                     ThemeMarketModel.status(e, inst, entitlements) + " · " +
-                        e.layers.joinToString(", ", transform = ThemeChooserActivityMarketSectionClosure4x1x1),
+                        e.layers.joinToString(", ", transform = LowercaseLayerLabel),
                     if (e.free || e.priceCsp > 0) ThemeChooserModel.priceLabel(shown.toListing(e)) else "Paid",
                 )
                 if (e.blurb.isNotBlank()) c.addView(tv(e.blurb, 13f, th.muted))
@@ -115,7 +115,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                     ).apply { setPadding(0, dp(8), 0, 0) })
                 }
                 if (!inst && blocked == null && canInstall) {
-                    c.addView(button("Get") { ThemeChooserActivityMarketSectionClosure4x1x3(this, shown, e, current).invoke() },
+                    c.addView(button("Get") { InstallMarketEntry(this, shown, e, current).invoke() },
                         LinearLayout.LayoutParams(-1, -2).also { it.topMargin = dp(8) })
                 }
                 if (inst) {
@@ -126,7 +126,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                     val row = LinearLayout(this@ThemeChooserActivity).apply { orientation = LinearLayout.HORIZONTAL }
                     ThemeMarketModel.layerChoices(shown.toListing(e)).forEach { layer ->
                         row.addView(chip(layer.label, current.idFor(layer) == e.id,
-                            ThemeChooserActivityMarketSectionClosure4x1x6x1(this, current, e, layer, all)),
+                            AddMarketLayer(this, current, e, layer, all)),
                             LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(8), dp(8)) })
                     }
                     c.addView(row)
@@ -169,7 +169,7 @@ class ThemeChooserActivity : JinScreenActivity() {
                     c.addView(button(
                         if (p.id == "jin-dynasty") "Restore Jin Dynasty" else "Apply",
                         false,
-                        ThemeChooserActivityDesignPackSectionClosure4x1x2(this, p),
+                        ApplyDesignPack(this, p),
                     ))
                 }
             }
@@ -246,7 +246,7 @@ class ThemeChooserActivity : JinScreenActivity() {
         }
         body.addView(lbl(t, "${if (selected) "✓ " else ""}${l.name}", 17f, t.accent, bold = true))
         body.addView(lbl(t, l.blurb, 13f, t.text, false))
-        body.addView(lbl(t, "${ThemeChooserModel.priceLabel(l)} · ${l.layers.joinToString(", ", transform = ThemeChooserActivityThemeCardFrameClosure1x2x1)}", 11f, t.muted, false))
+        body.addView(lbl(t, "${ThemeChooserModel.priceLabel(l)} · ${l.layers.joinToString(", ", transform = LowercaseLayerLabel)}", 11f, t.muted, false))
         card.addView(body)
         // A tap applies the whole theme.
         card.isClickable = true

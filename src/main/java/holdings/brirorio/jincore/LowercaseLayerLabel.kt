@@ -1,5 +1,5 @@
 package holdings.brirorio.jincore
 
-internal object ThemeChooserActivityMarketSectionClosure4x1x1 : (ThemeLayer) -> CharSequence {
+internal object LowercaseLayerLabel : (ThemeLayer) -> CharSequence {
     override fun invoke(l: ThemeLayer) = l.label.lowercase()
 }

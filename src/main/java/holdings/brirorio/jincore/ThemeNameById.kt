@@ -1,5 +1,5 @@
 package holdings.brirorio.jincore
 
-internal object ThemeChooserActivityBuildClosure : (String) -> String {
+internal object ThemeNameById : (String) -> String {
     override fun invoke(id: String) = ThemeCatalog.theme(id).name
 }
