@@ -96,7 +96,7 @@ data class ThemePack(
         )
 
         /** Spoof word list, built on first use. */
-        private val SPOOF_WORDS: List<String> by lazy(ThemePackCompanionSPOOFWORDSClosure2)
+        private val SPOOF_WORDS: List<String> by lazy(NormalizedSpoofWords)
 
         /** Parses #RRGGBB or #AARRGGBB; six digits are made opaque. */
         fun color(s: String?): Int? {
@@ -321,7 +321,7 @@ data class ThemePack(
                         .also { if (it.size != 5) return Result.Rejected("nav needs 5 glyphs") }
                 }
                 val glyphs = ic.optJSONObject("glyphs")?.let { gl ->
-                    gl.keys().asSequence().filter(ThemePackCompanionParseUnsafeIconsGClosure1x1x1).associateWith { k ->
+                    gl.keys().asSequence().filter(IsGlyphKey).associateWith { k ->
                         glyph(gl.optString(k)) ?: return Result.Rejected("bad glyph $k") }
                 } ?: emptyMap()
                 icons = PackIcons(nav, glyphs)
