@@ -1,8 +1,10 @@
 package holdings.brirorio.jincore
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Build
 
 object Themes {
     private fun parseHexColor(s: String): Int = Color.parseColor(s)
@@ -165,3 +167,10 @@ object Themes {
     fun set(ctx: Context, id: String) = ThemeStore.setBase(ctx, id)
     fun byId(id: String?): JinTheme = ALL.firstOrNull { it.id == id } ?: JIN
 }
+
+/**
+ * False when the system has animations switched off (checked on API 26+);
+ * always true on older releases.
+ */
+fun animatorsEnabled(): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()
