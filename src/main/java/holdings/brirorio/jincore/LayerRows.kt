@@ -1,6 +1,5 @@
 package holdings.brirorio.jincore
 
-import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 
@@ -29,7 +28,7 @@ internal class LayerRows(
                 ThemeChooserModel.forLayer(all, l).forEach {
                     val chip = activity.chip(it.name, it.id == id, {
                         activity.save(ThemeChooserModel.withLayer(choice, l, it.id))
-                    }) as View
+                    })
                     strip.addView(chip, LinearLayout.LayoutParams(
                         -2, -2).apply { setMargins(0, 0, activity.dp(8), activity.dp(8)) })
                 }
