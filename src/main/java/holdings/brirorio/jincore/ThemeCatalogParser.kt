@@ -54,7 +54,7 @@ object ThemeCatalogParser {
         }.toSet()
         if (ls.isEmpty()) return null
         val bytes = r.optInt("bytes", -1)
-        if (bytes !in 1..16384) return null
+        if (bytes !in 1..ThemePack.MAX_BYTES) return null
 
         // Price depends on the schema: v2 prices in cents only, v1 in csp only.
         val schema = r.optString("schema", "jin-theme-pack/1")
