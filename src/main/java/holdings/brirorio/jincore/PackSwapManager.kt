@@ -87,7 +87,7 @@ object PackSwapManager {
     /** The applied record's timestamp in ms — 0 when none is stored or it doesn't parse. */
     fun activeTs(ctx: Context): Long =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString("activeTs", null)?.toLongOrNull() ?: 0L
+            .getString(KEY_TS, null)?.toLongOrNull() ?: 0L
 
     /**
      * Record what is now applied — nothing is flipped or repainted here. [names] fully
