@@ -1,22 +1,22 @@
 package holdings.brirorio.jincore
 
-/** Pure grouping/seleção do seletor de tema (testável). */
+/** The theme chooser's pure grouping and selection (testable). */
 object ThemeChooserModel {
 
-    /** Agrupa por universo (Jin Dynasty primeiro, depois alfabético). */
+    /** Groups by universe (Jin Dynasty first, then alphabetical). */
     fun grouped(listings: List<ThemeListing>): List<Pair<String, List<ThemeListing>>> =
         listings.groupBy { it.universe }
             .toList()
             .sortedWith(compareBy({ if (it.first == "Jin Dynasty") 0 else 1 }, { it.first }))
 
-    /** Só temas que têm estilo para esta camada. */
+    /** Only the themes that style this layer. */
     fun forLayer(listings: List<ThemeListing>, layer: ThemeLayer): List<ThemeListing> =
         listings.filter { layer in it.layers }
 
     fun priceLabel(l: ThemeListing): String =
         if (l.free) "Free" else "${l.priceCsp} CSP"
 
-    /** Estado de uma camada: (idEscolhido-ou-herdado, sobreposto?). */
+    /** A layer's state: (chosen-or-inherited id, overridden?). */
     fun layerState(c: ThemeChoice, layer: ThemeLayer): Pair<String, Boolean> =
         c.idFor(layer) to (c.layers[layer] != null && c.layers[layer] != c.base)
 
@@ -27,7 +27,7 @@ object ThemeChooserModel {
     fun withWhole(c: ThemeChoice, id: String, listings: List<ThemeListing>): ThemeChoice =
         if (listings.any { it.id == id && it.installed }) ThemeChoice(base = id) else c
 
-    /** Nome da base, seguido das camadas sobrepostas: "base + camada: nome, ...". */
+    /** The base's name, then the overridden layers: "base + layer: name, ...". */
     fun summary(c: ThemeChoice, name: (String) -> String): String {
         val parts = ThemeLayer.entries.filter { layerState(c, it).second }
         return if (parts.isEmpty()) name(c.base)
