@@ -34,8 +34,8 @@ class HiveStore(
     val deviceId: String,
     /** User-set logical hive quota. */
     val declaredQuotaBytes: Long = DEFAULT_QUOTA_BYTES,
-    private val freeSpaceProvider: () -> Long = { rootDir.usableSpace },
-    private val clockMs: () -> Long = { System.currentTimeMillis() },
+    private val freeSpaceProvider: () -> Long = UsableSpace(rootDir),
+    private val clockMs: () -> Long = WallClock,
 ) {
     companion object {
         const val CHUNK_SIZE = 256 * 1024

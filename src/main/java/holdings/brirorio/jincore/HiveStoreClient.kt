@@ -20,7 +20,7 @@ class HiveStoreClient(
     baseUrl: String,
     private val identity: HiveStoreIdentity?,
     private val transport: HiveTransport = HttpHiveTransport(),
-    private val clockMs: () -> Long = HiveStoreClientClosure,
+    private val clockMs: () -> Long = WallClock,
     private val random: SecureRandom = SecureRandom(),
 ) {
     companion object {

@@ -16,7 +16,7 @@ class HiveSync(
     /** Marks this hive as having completed a first join. */
     private val joinState: HiveJoinStateStore? = null,
     /** The clock the cycle's timestamps read. */
-    private val clockMs: () -> Long = { System.currentTimeMillis() },
+    private val clockMs: () -> Long = WallClock,
 ) {
 
     companion object {

@@ -1,6 +1,6 @@
 package holdings.brirorio.jincore
 
 /** Wall-clock time source. */
-internal object HiveStoreClientClosure : () -> Long {
+internal object WallClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
