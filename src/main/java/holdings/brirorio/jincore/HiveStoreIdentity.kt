@@ -198,10 +198,10 @@ class HiveStoreIdentity private constructor(
         }
 
         /** One ledger record's part of the ledger root. */
-        fun ledgerRootLine(r: HiveLedgerRecord): CharSequence = HiveStoreLedgerRootClosure(r)
+        fun ledgerRootLine(r: HiveLedgerRecord): CharSequence = LedgerRootLine(r)
 
         /** One imported record's line in a peer ledger file. */
-        fun peerLedgerLine(r: HiveLedgerRecord): CharSequence = HiveStoreStorePeerLedgerNewLinesClosure(r)
+        fun peerLedgerLine(r: HiveLedgerRecord): CharSequence = PeerLedgerLine(r)
 
         fun load(store: SeedStore): HiveStoreIdentity? = store.loadSeed()?.let { fromSeed(it) }
 

@@ -1,5 +1,5 @@
 package holdings.brirorio.jincore
 
-internal object HiveStoreStorePeerLedgerNewLinesClosure : (HiveLedgerRecord) -> CharSequence {
+internal object PeerLedgerLine : (HiveLedgerRecord) -> CharSequence {
     override fun invoke(it: HiveLedgerRecord): CharSequence = it.line()
 }

@@ -1,5 +1,5 @@
 package holdings.brirorio.jincore
 
-internal object HiveStoreLedgerRootClosure : (HiveLedgerRecord) -> CharSequence {
+internal object LedgerRootLine : (HiveLedgerRecord) -> CharSequence {
     override fun invoke(it: HiveLedgerRecord): CharSequence = it.recordHash
 }
