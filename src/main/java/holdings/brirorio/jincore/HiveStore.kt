@@ -1,10 +1,12 @@
 package holdings.brirorio.jincore
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.MessageDigest
+import kotlin.math.min
 
 /**
  * A phone-local content-addressed object store.
@@ -800,4 +802,19 @@ class HiveStore(
             ledgerRoot = ledgerRoot(records),
         )
     }
+}
+
+// ---------------------------------------------------------------------------
+// Small stdlib-only helpers.
+// ---------------------------------------------------------------------------
+
+/** Reads up to [len] bytes, stopping early at end of stream. */
+fun InputStream.readNBytesCompat(len: Int): ByteArray {
+    val out = ByteArrayOutputStream(len); val buf = ByteArray(min(len, 8192).coerceAtLeast(1)); var left = len
+    while (left > 0) {
+        val n = read(buf, 0, min(buf.size, left)); if (n < 0) break
+        if (n == 0) continue
+        out.write(buf, 0, n); left -= n
+    }
+    return out.toByteArray()
 }
