@@ -279,7 +279,7 @@ class HiveStoreClient(
                 refs += HiveChunkRef(sha256Hex(ByteArray(0)), 0L)
             }
             while (remaining > 0) {
-                val want = minOf(262144L, remaining).toInt()
+                val want = minOf(HiveStore.CHUNK_SIZE.toLong(), remaining).toInt()
                 val buf = fis.readNBytesCompat(want)
                 if (buf.size != want) return HiveResult.Err(0, "SHORT_READ", "short read during hash pass")
                 objDigest.update(buf)
