@@ -374,8 +374,7 @@ class HiveStore(
     @Synchronized
     fun usedBytes(): Long {
         var total = 0L
-        var files: Sequence<File> = chunksDir.walkTopDown()
-        for (f in files) {
+        for (f in chunksDir.walkTopDown()) {
             if (f.isFile) total += f.length()
         }
         return total
@@ -717,8 +716,7 @@ class HiveStore(
     @Synchronized
     fun listObjects(): List<HiveManifest> {
         val out = mutableListOf<HiveManifest>()
-        var files: Sequence<File> = manifestsDir.walkTopDown()
-        for (f in files) {
+        for (f in manifestsDir.walkTopDown()) {
             if (f.isFile && f.name.endsWith(".json")) {
                 try {
                     out.add(parseManifest(f.readBytes()))

@@ -289,7 +289,6 @@ class HiveStoreClient(
             }
         }
         val objectHash = HiveHex.hex(objDigest.digest())
-        val totalBytes = totalSize
 
         // Pass 2: upload each chunk (dedup-aware).
         var chunksSent = 0; var chunksDeduped = 0
@@ -309,7 +308,7 @@ class HiveStoreClient(
         // Build + sign + PUT the manifest under the FINAL whole-file hash.
         val manifestBytes = HiveStore.buildManifestBytesStatic(
             objectHash,
-            totalBytes,
+            totalSize,
             refs,
             name, kind, classification,
             representation,
@@ -321,7 +320,7 @@ class HiveStoreClient(
             is HiveResult.Ok -> HiveResult.Ok(
                 PutFileResult(objectHash,
                     put.value["manifestHash"] as? String,
-                    totalBytes, chunksSent, chunksDeduped,
+                    totalSize, chunksSent, chunksDeduped,
                     put.value["deduplicated"] == true,
                     (put.value["ledgerSeq"] as? Number)?.toLong(),
                     put.status),
