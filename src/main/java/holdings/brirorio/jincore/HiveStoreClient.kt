@@ -300,7 +300,7 @@ class HiveStoreClient(
                     is HiveResult.Ok -> {
                         if (put.value["deduplicated"] == true) chunksDeduped++ else chunksSent++
                     }
-                    is HiveResult.Err -> return put as HiveResult.Err
+                    is HiveResult.Err -> return put
                 }
             }
         }
@@ -325,7 +325,7 @@ class HiveStoreClient(
                     (put.value["ledgerSeq"] as? Number)?.toLong(),
                     put.status),
                 put.status)
-            is HiveResult.Err -> put as HiveResult.Err
+            is HiveResult.Err -> put
         }
     }
 
@@ -335,7 +335,7 @@ class HiveStoreClient(
         val manifest = when (mraw) {
             is HiveResult.Ok -> try { HiveStore.parseManifestStatic(mraw.value) }
                 catch (e: Exception) { return HiveResult.Err(0, "BAD_MANIFEST", e.message ?: "manifest did not parse") }
-            is HiveResult.Err -> return mraw as HiveResult.Err
+            is HiveResult.Err -> return mraw
         }
         outfile.parentFile?.mkdirs()
         val tmp = File(outfile.parentFile ?: File("."), outfile.name + ".part")
@@ -354,7 +354,7 @@ class HiveStoreClient(
                             objDigest.update(got.value); written += got.value.size
                             out.write(got.value)
                         }
-                        is HiveResult.Err -> { tmp.delete(); return got as HiveResult.Err }
+                        is HiveResult.Err -> { tmp.delete(); return got }
                     }
                 }
                 out.fd.sync()
