@@ -29,7 +29,7 @@ class SecureBox(
 
     /** Open a sealed value; null on any corruption or failed auth. */
     fun open(sealed: String): String? = try {
-        val blob = Base64.decode(sealed, 0)
+        val blob = Base64.decode(sealed, Base64.DEFAULT)
         when {
             blob.size < 29 -> null
             blob[0] != 0x01.toByte() -> null
@@ -54,7 +54,7 @@ class SecureBox(
     fun openChars(sealed: String): CharArray? {
         var b: ByteArray? = null
         return try {
-            val blob = Base64.decode(sealed, 0)
+            val blob = Base64.decode(sealed, Base64.DEFAULT)
             if (blob.size < 29 || blob[0] != 0x01.toByte()) {
                 null
             } else {
